@@ -1,0 +1,6 @@
+package com.zoho.meeting.viewer;
+
+/**
+ * Holds no members.
+ */
+class EventHandler$1 {}
