@@ -23,6 +23,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.swing.BorderFactory;
 
 import org.w3c.dom.NodeList;
+import biz.source_code.base64Coder.Base64Coder;
 
 /**
  * Swing login window: signs in against the IAM server, then swaps the sign-in panel for the

@@ -390,8 +390,12 @@ public class SocketUtility
        {
            logger.log(Level.FINEST, "Image data available with header!");
            logger.log(Level.FINEST, "System.arraycopy -> unreadIndex " + unreadIndex + " bytesRemaining " + bytesRemaining);
-           // The leftover bytes are assumed to fit. If bytesRemaining exceeds imageBuffer.length,
-           // arraycopy throws IndexOutOfBoundsException.
+           // More bytes buffered than the array holds: take only what fits, as readBytes does.
+           if( imageBuffer.length < bytesRemaining )
+           {
+               readBytes( imageBuffer );
+               return;
+           }
            System.arraycopy( readBuffer, unreadIndex, imageBuffer, 0, bytesRemaining );
            bytesToBeRead = imageBuffer.length - bytesRemaining ;
            offset = bytesRemaining ;
@@ -422,7 +426,7 @@ public class SocketUtility
    }
    
    /**
-    * Same as readImage, except a buffer smaller than the leftover bytes is filled from readBuffer
+    * Fills imageBuffer like readImage; a buffer smaller than the leftover bytes is filled from readBuffer
     * alone and the rest stays buffered.
     */
    public void readBytes( byte[] imageBuffer ) throws IOException
@@ -477,6 +481,16 @@ public class SocketUtility
        }
    }
 
+
+   public java.net.InetAddress getLocalAddress( )
+   {
+       return socket.getLocalAddress( );
+   }
+
+   public void close( ) throws IOException
+   {
+       socket.close( );
+   }
 
    public void send(String str) throws IOException
    {

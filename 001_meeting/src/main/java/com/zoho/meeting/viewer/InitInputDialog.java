@@ -154,6 +154,8 @@ public class InitInputDialog extends javax.swing.JDialog {
         agentNameTextField = new JTextField();
         jLabel5 = new JLabel();
         agentIpTextField = new JTextField();
+        jLabel6 = new JLabel();
+        viewerEmailTextField = new JTextField();
 
         getContentPane().setLayout(new GridBagLayout());
 
@@ -300,9 +302,9 @@ public class InitInputDialog extends javax.swing.JDialog {
 
         gridBagConstraints187 = new GridBagConstraints();
         gridBagConstraints187.gridx = 0;
-        // The button row sits at row 7, below the checkbox row at 6. Rows 4 and 5 hold the agent
-        // fields, so hiding those rows does not move the buttons into them.
-        gridBagConstraints187.gridy = 7;
+        // The button row sits at row 8, below the checkbox row at 7. Rows 4 and 5 hold the agent
+        // fields and row 6 the e-mail, so hiding the agent rows does not move the buttons into them.
+        gridBagConstraints187.gridy = 8;
         gridBagConstraints187.gridwidth = 2;
         gridBagConstraints187.fill = GridBagConstraints.BOTH;
         gridBagConstraints187.insets = new Insets(0, 0, 5, 0);
@@ -324,7 +326,7 @@ public class InitInputDialog extends javax.swing.JDialog {
 
         gridBagConstraints187 = new GridBagConstraints();
         gridBagConstraints187.gridx = 0;
-        gridBagConstraints187.gridy = 6;
+        gridBagConstraints187.gridy = 7;
         gridBagConstraints187.gridwidth = 2;
         gridBagConstraints187.fill = GridBagConstraints.HORIZONTAL;
         getContentPane().add(jPanel2, gridBagConstraints187);
@@ -384,6 +386,24 @@ public class InitInputDialog extends javax.swing.JDialog {
         gridBagConstraints187.anchor = GridBagConstraints.WEST;
         gridBagConstraints187.insets = new Insets(0, 10, 0, 10);
         getContentPane().add(agentIpTextField, gridBagConstraints187);
+
+        jLabel6.setFont(new Font("Dialog", 0, 12));
+        jLabel6.setText("Your e-mail");
+        gridBagConstraints187 = new GridBagConstraints();
+        gridBagConstraints187.gridx = 0;
+        gridBagConstraints187.gridy = 6;
+        gridBagConstraints187.fill = GridBagConstraints.HORIZONTAL;
+        gridBagConstraints187.anchor = GridBagConstraints.WEST;
+        gridBagConstraints187.insets = new Insets(5, 10, 5, 0);
+        getContentPane().add(jLabel6, gridBagConstraints187);
+
+        viewerEmailTextField.setColumns(20);
+        gridBagConstraints187 = new GridBagConstraints();
+        gridBagConstraints187.gridx = 1;
+        gridBagConstraints187.gridy = 6;
+        gridBagConstraints187.anchor = GridBagConstraints.WEST;
+        gridBagConstraints187.insets = new Insets(0, 10, 0, 10);
+        getContentPane().add(viewerEmailTextField, gridBagConstraints187);
 
         // pack() sets the final size. centerOnScreen depends on it, so the two must keep this
         // order.
@@ -574,6 +594,7 @@ public class InitInputDialog extends javax.swing.JDialog {
     private javax.swing.JLabel jLabel3;
     private javax.swing.JLabel jLabel4;
     private javax.swing.JLabel jLabel5;
+    private javax.swing.JLabel jLabel6;
     private javax.swing.JPanel jPanel1;
     private javax.swing.JPanel jPanel2;
     private javax.swing.JTextField keyTextField;

@@ -1,7 +1,7 @@
 package com.zoho.meeting.viewer;
 
 import com.zoho.meeting.common.SendFeedBack;
-import com.zoho.meeting.common.SocketUtility;
+import com.zoho.meeting.filetransfer.SocketUtility;
 import com.zoho.meeting.common.ViewerPool;
 
 import java.awt.Toolkit;
@@ -257,7 +257,7 @@ public class InputServicer
 		// With no security manager installed, access is always allowed.
 		SecurityManager sm = System.getSecurityManager();
 		try{
-			if (sm != null) { sm.checkSystemClipboardAccess(); } 
+			if (sm != null) { sm.checkPermission(new java.awt.AWTPermission("accessClipboard")); } 
 				return true;
 			}
 		catch(SecurityException se){ 	        

@@ -1,6 +1,6 @@
 package com.zoho.meeting.viewer;
 
-import com.zoho.meeting.common.SocketUtility;
+import com.zoho.meeting.filetransfer.SocketUtility;
 
 import java.io.IOException;
 import java.net.InetAddress;

@@ -2,7 +2,7 @@ package com.zoho.meeting.viewer;
 
 import com.zoho.meeting.common.BrowserLaunch;
 import com.zoho.meeting.common.ParticipantList;
-import com.zoho.meeting.common.SocketUtility;
+import com.zoho.meeting.filetransfer.SocketUtility;
 import com.zoho.meeting.common.ViewerPool;
 
 import java.awt.BorderLayout;

@@ -2,10 +2,10 @@ package com.zoho.meeting.viewer;
 
 import com.sun.java.browser.net.ProxyInfo;
 import com.sun.java.browser.net.ProxyService;
-import com.zoho.meeting.common.Base64Coder;
+import biz.source_code.base64Coder.Base64Coder;
 import com.zoho.meeting.common.Meeting;
 import com.zoho.meeting.common.ProxyCredentialsDialog;
-import com.zoho.meeting.common.SocketUtility;
+import com.zoho.meeting.filetransfer.SocketUtility;
 
 import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;

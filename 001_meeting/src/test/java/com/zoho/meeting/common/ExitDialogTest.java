@@ -1,0 +1,37 @@
+package com.zoho.meeting.common;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Checkbox;
+import java.awt.EventQueue;
+import java.util.ArrayList;
+
+import javax.swing.JFrame;
+
+import org.junit.jupiter.api.Test;
+
+import com.zoho.meeting.viewer.InitInputDialogTest;
+
+class ExitDialogTest {
+
+	void answer(String button, boolean sendLogs) throws Exception {
+		EventQueue.invokeAndWait(() -> {
+			ExitDialog d = new ExitDialog(new JFrame(), false);
+			d.setVisible(true);
+			InitInputDialogTest.find(d.getContentPane(), Checkbox.class, new ArrayList<Checkbox>()).get(0).setState(sendLogs);
+			InitInputDialogTest.button(d, button).doClick();
+			assertFalse(d.isDisplayable());
+		});
+	}
+
+	@Test
+	void yesNoAndSendLogsAreReported() throws Exception {
+		answer("Yes", true);
+		assertEquals(1, ExitDialog.getSelectedButton());
+		assertTrue(ExitDialog.getCheckBoxValue());
+		answer("No", false);
+		assertEquals(0, ExitDialog.getSelectedButton());
+		answer("Yes", false);
+		assertFalse(ExitDialog.getCheckBoxValue());
+	}
+}
