@@ -583,6 +583,8 @@ public class OutputServicer implements Runnable, ConstantsViewer {
 				
 				while (run) {
 					synchronized (outputNotifier) {
+						// what was queued while this thread was not waiting got no notification
+						sendOutgoingData();
 						logger.log(Level.FINE, "Waiting for output data notification ...");
 						outputNotifier.wait();
 						logger.log(Level.FINE, "Output data notification received ...");
