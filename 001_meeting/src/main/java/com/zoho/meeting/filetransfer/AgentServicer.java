@@ -200,7 +200,7 @@ public class AgentServicer extends Servicer implements Agent
                         logger.log(Level.FINEST, "A-" + key + ": cmd # " + count + " '" + command + "'");
 						
 			StringTokenizer tokenizer = new StringTokenizer(command);
-			if(tokenizer.countTokens() < 4)
+			if(tokenizer.countTokens() < 5)
 			{
 				logger.log(Level.FINE,"Invalid token count : "+command);
 				return;

@@ -210,6 +210,10 @@ public class ClientVerifier extends Thread
                       String encodedKey = data.substring(INIT_KEY.length());
                       initParams.meetingKey = encodedKey;
                       String sessionType = PersistenceHandler.getSessionType(encodedKey,false);
+                      if(null == sessionType) {
+                        socketUtility.send(RSP_INVALID_KEY);
+                        return false;
+                      }
                       if (sessionType.equals("Meeting")) {
                         initParams.key = PersistenceHandler.getDecodedShortMeetingKey(encodedKey);
                       }
