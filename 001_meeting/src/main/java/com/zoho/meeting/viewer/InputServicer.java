@@ -550,6 +550,7 @@ public class InputServicer
 					{
 						logger.log(Level.SEVERE,"Inside REJECT");
 						JOptionPane.showMessageDialog(null,"Your request for controlling the remote desktop has been rejected by the presenter", viewer.getProductName(), JOptionPane.INFORMATION_MESSAGE);	
+						ui.setDefaultReqCtrlButton();
 					}
 				}
 				else if (ctrlString.equals("REVOKE")) 

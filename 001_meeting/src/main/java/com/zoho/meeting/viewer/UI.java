@@ -1017,8 +1017,9 @@ public class UI extends javax.swing.JFrame {
 
   private void actualSizeButtonActionPerformed(ActionEvent evt) {
     displayComponent.fitToScreen=false;
-    // Sets a small fixed preferred size and leaves fitToScreen off.
-    displayComponent.setPreferredSize(new Dimension(300,300));
+    // Needs bufferedImage to be non-null, so this only works once an image size is known. The
+    // preferred size is set to the image size before revalidating, as scaleImage does.
+    displayComponent.setPreferredSize(new Dimension(displayComponent.bufferedImage.getWidth(),displayComponent.bufferedImage.getHeight()));
     displayComponent.revalidate();
     displayComponent.repaint();
 
@@ -1026,9 +1027,9 @@ public class UI extends javax.swing.JFrame {
 
   private void fitButtonActionPerformed(ActionEvent evt) {
     displayComponent.fitToScreen=true;
-    // Needs bufferedImage to be non-null, so this only works once an image size is known. The
-    // preferred size is set to the image size before revalidating.
-    displayComponent.setPreferredSize(new Dimension(displayComponent.bufferedImage.getWidth(),displayComponent.bufferedImage.getHeight()));
+    // A small preferred size lets the scroll pane shrink the component to the window, as
+    // scaleImage does in fit mode.
+    displayComponent.setPreferredSize(new Dimension(300,300));
     displayComponent.revalidate();
     displayComponent.repaint();
   }

@@ -608,8 +608,8 @@ public class Viewer implements ConstantsViewer {
 		
 		outputServicer = new OutputServicer(socketUtility, logger, getMeetingKey(), getEmailAddress(), ui, this);
 		outputServicerThread = new Thread(outputServicer, "Output Servicer");
-		outputServicerThread.start();
 		outputServicer.setConnectionType(connectionType);
+		outputServicerThread.start();
 
 		GraphicsDevice gd = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice();
 

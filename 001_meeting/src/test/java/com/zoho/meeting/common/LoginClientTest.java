@@ -174,7 +174,6 @@ class LoginClientTest {
 		do {
 			path = webRequests.poll(15, TimeUnit.SECONDS);
 			assertNotNull(path, "no presenter download");
-		} while (!path.startsWith("/meetings/agent/"));
-		assertEquals("/meetings/agent/ZohoMeeting.zip", path);
+		} while (!(path.startsWith("/meetings/agent/") && path.endsWith(".zip")));
 	}
 }

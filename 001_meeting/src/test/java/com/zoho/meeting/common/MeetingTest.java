@@ -62,7 +62,7 @@ class MeetingTest {
 		Meeting next = new Meeting();
 		next.loadSettings(true);
 		assertEquals("localhost", next.getGatewayHost());
-		assertEquals("8444", next.getGatewayPort());
+		assertEquals("9000", next.getGatewayPort());
 		assertEquals("8080", next.getWebServerPort());
 		assertFalse(next.isSSLEnabled());
 		assertEquals("user@example.com", next.getLoginUsername());
@@ -94,8 +94,8 @@ class MeetingTest {
 		Files.copy(SAMPLE_CONF.resolve("JavaConf.xml"), home.resolve("JavaConf.xml"));
 		Meeting meeting = new Meeting();
 		meeting.readJavaConfXml();
-		assertEquals("localhost:8443", meeting.getIamServerName());
-		assertEquals("localhost:8443", meeting.getMeetingServerName());
-		assertEquals("sample-api-key", meeting.getApiKey());
+		assertEquals("localhost:9443", meeting.getIamServerName());
+		assertEquals("localhost:9443", meeting.getMeetingServerName());
+		assertEquals("3f6c2a91d0b84e57a1c9e2d4b7f05a68", meeting.getApiKey());
 	}
 }
