@@ -194,10 +194,6 @@ public class GatewayStandIn {
 		return gatewaySocket.getLocalPort();
 	}
 
-	public int getGatewayPort() {
-		return gatewaySocket.getLocalPort();
-	}
-
 	private void acceptViewers() {
 		while (!gatewaySocket.isClosed()) {
 			try {
@@ -464,10 +460,6 @@ public class GatewayStandIn {
 		return httpsServer.getAddress().getPort();
 	}
 
-	public int getHttpsPort() {
-		return httpsServer.getAddress().getPort();
-	}
-
 	private static Map<String, String> form(HttpExchange exchange) throws IOException {
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		Map<String, String> fields = new LinkedHashMap<String, String>();
@@ -563,10 +555,6 @@ public class GatewayStandIn {
 		httpServer.createContext("/login/ZMFeedback.jsp", this::feedback);
 		httpServer.start();
 		print("feedback page on http port " + httpServer.getAddress().getPort());
-		return httpServer.getAddress().getPort();
-	}
-
-	public int getFeedbackPort() {
 		return httpServer.getAddress().getPort();
 	}
 

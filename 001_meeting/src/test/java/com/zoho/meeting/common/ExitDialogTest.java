@@ -4,13 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Checkbox;
 import java.awt.EventQueue;
-import java.util.ArrayList;
 
+import javax.swing.JButton;
 import javax.swing.JFrame;
 
 import org.junit.jupiter.api.Test;
 
-import com.zoho.meeting.viewer.InitInputDialogTest;
+import com.zoho.meeting.viewer.ViewerHarness;
 
 class ExitDialogTest {
 
@@ -18,8 +18,8 @@ class ExitDialogTest {
 		EventQueue.invokeAndWait(() -> {
 			ExitDialog d = new ExitDialog(new JFrame(), false);
 			d.setVisible(true);
-			InitInputDialogTest.find(d.getContentPane(), Checkbox.class, new ArrayList<Checkbox>()).get(0).setState(sendLogs);
-			InitInputDialogTest.button(d, button).doClick();
+			ViewerHarness.find(d.getContentPane(), Checkbox.class, c -> true).setState(sendLogs);
+			ViewerHarness.find(d.getContentPane(), JButton.class, b -> button.equals(b.getText())).doClick();
 			assertFalse(d.isDisplayable());
 		});
 	}

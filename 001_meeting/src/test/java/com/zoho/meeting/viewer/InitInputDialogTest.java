@@ -14,9 +14,9 @@ import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 
-public class InitInputDialogTest {
+class InitInputDialogTest {
 
-	public static <T extends Component> List<T> find(Container c, Class<T> type, List<T> found) {
+	static <T extends Component> List<T> find(Container c, Class<T> type, List<T> found) {
 		for (Component child : c.getComponents()) {
 			if (type.isInstance(child)) found.add(type.cast(child));
 			if (child instanceof Container) find((Container) child, type, found);
@@ -24,10 +24,8 @@ public class InitInputDialogTest {
 		return found;
 	}
 
-	public static JButton button(Container c, String text) {
-		for (JButton b : find(c, JButton.class, new ArrayList<JButton>()))
-			if (text.equals(b.getText())) return b;
-		throw new AssertionError("no button " + text);
+	static void click(Container c, String text) {
+		ViewerHarness.find(c, JButton.class, b -> text.equals(b.getText())).doClick();
 	}
 
 	@Test
@@ -46,20 +44,20 @@ public class InitInputDialogTest {
 			fields.get(0).setText("short");
 			fields.get(1).setText("gw.local");
 			fields.get(5).setText("viewer@example.com");
-			button(d, "Connect").doClick();
+			click(d, "Connect");
 		});
 		assertFalse(d.userPressedOK());
 		assertTrue(d.isDisplayable());
 		EventQueue.invokeAndWait(() -> {
 			fields.get(0).setText(key);
 			fields.get(2).setText("65536");
-			button(d, "Connect").doClick();
+			click(d, "Connect");
 		});
 		assertFalse(d.userPressedOK());
 		assertTrue(d.isDisplayable());
 		EventQueue.invokeAndWait(() -> {
 			fields.get(2).setText("8443");
-			button(d, "Connect").doClick();
+			click(d, "Connect");
 		});
 		assertTrue(d.userPressedOK());
 		assertFalse(d.isDisplayable());

@@ -42,8 +42,7 @@ class ViewerAppTest {
 	/** Starts the gateway and the child viewer; an xdg-open in the child's PATH notes what it opens. */
 	private static Process child(ViewerHarness h, String... toolTips) throws Exception {
 		int port = h.gateway.startGateway(0);
-		Files.writeString(new File(h.home, "settings.conf").toPath(), "GatewayHost=localhost\nGatewayPort=" + port
-				+ "\nWebServerPort=8080\nProductName=Meeting\nUseSSL=false\n");
+		h.writeSettings("localhost", port);
 		File xdgOpen = new File(h.home, "xdg-open");
 		Files.writeString(xdgOpen.toPath(), "#!/bin/sh\necho \"$1\" >> " + new File(h.home, "opened.txt") + "\n");
 		xdgOpen.setExecutable(true);

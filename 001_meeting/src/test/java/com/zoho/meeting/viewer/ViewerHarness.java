@@ -22,6 +22,7 @@ import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 
 import com.zoho.meeting.common.Meeting;
+import com.zoho.meeting.common.ProxyCredentialsDialog;
 
 import standin.GatewayStandIn;
 
@@ -50,12 +51,21 @@ public class ViewerHarness {
 		gateway = new GatewayStandIn("localhost", data);
 	}
 
-	/** Starts the gateway and the viewer, and waits until the gateway has let the viewer in. */
+	/** Starts the gateway and the viewer. */
 	public ViewerHarness start(String key) throws Exception {
 		gateway.setSsl(ssl);
-		int port = gateway.startGateway(0);
-		Files.writeString(new File(home, "settings.conf").toPath(), "GatewayHost=localhost\nGatewayPort=" + port
+		writeSettings("localhost", gateway.startGateway(0));
+		return startViewer(key);
+	}
+
+	/** Writes settings.conf naming the gateway. */
+	public void writeSettings(String gatewayHost, int gatewayPort) throws Exception {
+		Files.writeString(new File(home, "settings.conf").toPath(), "GatewayHost=" + gatewayHost + "\nGatewayPort=" + gatewayPort
 				+ "\nWebServerPort=8080\nProductName=Meeting\nUseSSL=" + ssl + "\n");
+	}
+
+	/** Starts the viewer as the application does: settings loaded, then the meeting as VIEWER. */
+	public ViewerHarness startViewer(String key) {
 		meeting.loadSettings(true);
 		meeting.startMeeting(false, EMAIL, key, "VIEWER");
 		return this;
@@ -155,5 +165,16 @@ public class ViewerHarness {
 		}, "a message dialog");
 		edt(() -> pane.get().setValue(JOptionPane.OK_OPTION));
 		return String.valueOf(pane.get().getMessage());
+	}
+
+	/** Waits for the proxy credentials dialog, enters the user and password, and presses OK. */
+	public static ProxyCredentialsDialog answerProxyDialog(String user, String password) throws Exception {
+		ProxyCredentialsDialog dialog = window(ProxyCredentialsDialog.class);
+		edt(() -> {
+			dialog.setUserName(user);
+			dialog.setPassword(password.toCharArray());
+			find(dialog, JButton.class, b -> "OK".equals(b.getText())).doClick();
+		});
+		return dialog;
 	}
 }

@@ -15,12 +15,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.JButton;
-
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-import com.zoho.meeting.common.ProxyCredentialsDialog;
 
 /** A proxy that answers 407 to wrong credentials: the viewer asks the user and sends the answer. */
 class ViewerProxyAuthTest {
@@ -78,19 +75,12 @@ class ViewerProxyAuthTest {
 		try (ServerSocket server = new ServerSocket(0)) {
 			new Thread(() -> proxy(server, gatewayPort)).start();
 			// Java does not know this name, so the direct connection fails and the proxy is used
-			Files.writeString(new File(h.home, "settings.conf").toPath(), "GatewayHost=0x7f000001\nGatewayPort=" + gatewayPort
-					+ "\nWebServerPort=8080\nProductName=Meeting\nUseSSL=false\n");
+			h.writeSettings("0x7f000001", gatewayPort);
 			Files.writeString(new File(h.home, "connection.conf").toPath(), "ProxyHost=127.0.0.1\nProxyPort=" + server.getLocalPort() + "\n");
-			h.meeting.loadSettings(true);
-			h.meeting.startMeeting(false, ViewerHarness.EMAIL, ViewerHarness.KEY, "VIEWER");
+			h.startViewer(ViewerHarness.KEY);
 
 			assertEquals("Proxy-Authorization: Basic null", authorizations.poll(15, TimeUnit.SECONDS));
-			ProxyCredentialsDialog dialog = ViewerHarness.window(ProxyCredentialsDialog.class);
-			ViewerHarness.edt(() -> {
-				dialog.setUserName("user");
-				dialog.setPassword("pass".toCharArray());
-				ViewerHarness.find(dialog, JButton.class, b -> "OK".equals(b.getText())).doClick();
-			});
+			ViewerHarness.answerProxyDialog("user", "pass");
 			assertEquals("Proxy-Authorization: Basic dXNlcjpwYXNz", authorizations.poll(15, TimeUnit.SECONDS));
 			assertEquals("EMAIL " + ViewerHarness.EMAIL, h.expect("EMAIL"));
 		} finally {

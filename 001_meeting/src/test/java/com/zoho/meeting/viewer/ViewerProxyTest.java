@@ -9,8 +9,6 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.nio.file.Files;
 
-import javax.swing.JButton;
-
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -47,21 +45,14 @@ class ViewerProxyTest {
 				}
 			}, "tinyproxy");
 			// settings.conf names the gateway, connection.conf the proxy (no credentials yet)
-			Files.writeString(new File(h.home, "settings.conf").toPath(), "GatewayHost=" + GATEWAY + "\nGatewayPort=" + gatewayPort
-					+ "\nWebServerPort=8080\nProductName=Meeting\nUseSSL=false\n");
+			h.writeSettings(GATEWAY, gatewayPort);
 			Files.writeString(new File(h.home, "connection.conf").toPath(), "ProxyHost=127.0.0.1\nProxyPort=" + proxyPort + "\n");
-			h.meeting.loadSettings(true);
-			h.meeting.startMeeting(false, ViewerHarness.EMAIL, ViewerHarness.KEY, "VIEWER");
+			h.startViewer(ViewerHarness.KEY);
 
 			// The viewer's first request carries "Proxy-Authorization: Basic null"; tinyproxy answers
 			// 401 (407 only when the header is missing), and the viewer asks on its next attempt
-			ProxyCredentialsDialog dialog = ViewerHarness.window(ProxyCredentialsDialog.class);
+			ProxyCredentialsDialog dialog = ViewerHarness.answerProxyDialog("user", "pass");
 			assertEquals(String.valueOf(proxyPort), dialog.getProxyPort());
-			ViewerHarness.edt(() -> {
-				dialog.setUserName("user");
-				dialog.setPassword("pass".toCharArray());
-				ViewerHarness.find(dialog, JButton.class, b -> "OK".equals(b.getText())).doClick();
-			});
 			assertEquals("EMAIL " + ViewerHarness.EMAIL, h.expect("EMAIL"));
 			assertTrue(h.meeting.isProxyUsed());
 			h.gateway.present("ECHO");
