@@ -24,6 +24,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -663,7 +664,35 @@ public class UI extends javax.swing.JFrame {
     statusLabel=new javax.swing.JLabel();
     displayPanel=new javax.swing.JPanel();
     infoPanel=new javax.swing.JPanel();
-    infoArea=new javax.swing.JEditorPane();
+    infoArea=new javax.swing.JEditorPane() {
+      // The viewer's threads switch pages while the event thread paints this pane; a page set
+      // outside the event thread can leave its views in a layout that never ends.
+      public void setPage(final URL page) throws IOException {
+        if(EventQueue.isDispatchThread()) {
+          super.setPage(page);
+          return;
+        }
+        final IOException[] failure=new IOException[1];
+        try {
+          EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+              try {
+                setPage(page);
+              }
+              catch(IOException ioe) {
+                failure[0]=ioe;
+              }
+            }
+          });
+        }
+        catch(Exception e) {
+          throw new IOException(e);
+        }
+        if(failure[0]!=null) {
+          throw failure[0];
+        }
+      }
+    };
     jScrollPane1=new javax.swing.JScrollPane();
 
     // Applet mode skips the frame title, close behaviour and window listeners; only the applet is

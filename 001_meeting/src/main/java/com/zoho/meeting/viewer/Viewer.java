@@ -7,6 +7,7 @@ import com.zoho.meeting.common.Meeting;
 import com.zoho.meeting.common.ProxyCredentialsDialog;
 import com.zoho.meeting.filetransfer.SocketUtility;
 
+import java.awt.EventQueue;
 import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
 import java.io.IOException;
@@ -1091,8 +1092,14 @@ public class Viewer implements ConstantsViewer {
 	 *             any exception while trying to connect
 	 */
 	public boolean connectToGateway() throws Exception {
-		GraphicsDevice gd = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice();
-		ui = new UI(getMeeting(), "agentName", getIpAddress(), connecting, talkbackPage, cursorPath, logger, gd, this);
+		final GraphicsDevice gd = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice();
+		// Built on the event thread: built elsewhere into an applet that is already showing, its
+		// first paint can loop for ever.
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				ui = new UI(getMeeting(), "agentName", getIpAddress(), connecting, talkbackPage, cursorPath, logger, gd, Viewer.this);
+			}
+		});
 		int retryCount = 0;
 		boolean connected = false;
 
