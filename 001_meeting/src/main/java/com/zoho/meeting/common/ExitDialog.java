@@ -133,8 +133,8 @@ public class ExitDialog extends javax.swing.JDialog {
         noButton.addActionListener( cancelAction );
     }
     private void registerYesAction(){
-        // Rebinds Escape, replacing the binding made in registerCancelAction
-        KeyStroke escapeKey = KeyStroke.getKeyStroke( KeyEvent.VK_ESCAPE, 0, false );
+        // Binds Enter; Escape keeps the No binding made in registerCancelAction
+        KeyStroke escapeKey = KeyStroke.getKeyStroke( KeyEvent.VK_ENTER, 0, false );
         JRootPane rootPane = getRootPane();
         InputMap inputMap = rootPane.getInputMap( JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT );
         inputMap.put( escapeKey, "DIALOG_YES_ACTION" );
@@ -153,7 +153,8 @@ public class ExitDialog extends javax.swing.JDialog {
     }
     
     public static void showDialog() {
-        new ExitDialog( new JFrame(), true ).setVisible(true);
+        selval = 5;
+        new ExitDialog( null, true ).setVisible(true);
         System.out.println("Selected value is  "+selval+"  logs: "+chkbox);
     }
     public static int getSelectedButton(){

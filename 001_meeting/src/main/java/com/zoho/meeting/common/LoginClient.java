@@ -78,6 +78,7 @@ public class LoginClient extends javax.swing.JFrame {
      */
     public String accountAuthentication() {
         String ticketStr = "";
+        HttpsURLConnection conn = null;
         try {
             strUsername = usernameTextField.getText().trim();
             strPassword = jPasswordField1.getText().trim();
@@ -86,7 +87,7 @@ public class LoginClient extends javax.swing.JFrame {
             String data = "LOGIN_ID="+URLEncoder.encode(strUsername, "UTF-8")+"&PASSWORD="+URLEncoder.encode(strPassword, "UTF-8")+
                     "&FROM_AGENT=true&servicename=ZohoMeeting" ;
             URL url = new URL("https://"+meeting.getIamServerName().trim()+"/login");
-            HttpsURLConnection conn = (HttpsURLConnection)url.openConnection();
+            conn = (HttpsURLConnection)url.openConnection();
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");
             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
@@ -117,6 +118,8 @@ public class LoginClient extends javax.swing.JFrame {
             }
         } catch(Exception e) {
             logger.log(Level.INFO, "Error-accountAuthentication"+e);
+        } finally {
+            if(conn != null) conn.disconnect();
         }
         return ticketStr;
     }
@@ -215,7 +218,7 @@ public class LoginClient extends javax.swing.JFrame {
         // Centres the window: on a 1920x1080 screen this gives (835, 390).
         setLocation((int)(rect.getWidth() - 250) / 2, (int)(rect.getHeight() - 300) / 2);
         setResizable(false);
-        setExtendedState(javax.swing.JFrame.ICONIFIED | javax.swing.JFrame.MAXIMIZED_VERT);
+        setExtendedState(javax.swing.JFrame.NORMAL);
 
         signinPanel.setBorder(BorderFactory.createTitledBorder("Sign In"));
         signinPanel.setLayout(null);
@@ -408,11 +411,12 @@ public class LoginClient extends javax.swing.JFrame {
 
     /**
      * Uses the ticket kept from the last successful sign-in. An empty session id from a failed
-     * request is still passed on to startMeeting.
+     * request starts nothing and leaves this window up.
      */
     private void startSessionButoonActionPerformed(ActionEvent evt) {
         String sessionId = getSessionId(ticketId);
         logger.log(Level.INFO, "SESSION-ID::"+sessionId);
+        if(sessionId.equals("")) return;
         meeting.startMeeting(false, strUsername, sessionId, "VIEWER");
         hide();
     }
@@ -469,15 +473,15 @@ public class LoginClient extends javax.swing.JFrame {
         }
     }
     /**
-     * Focus gain always clears the field, so any text typed earlier is lost when the field is
-     * re-entered, not only the placeholder.
+     * Focus gain clears only the placeholder, so text typed earlier stays when the field is
+     * re-entered.
      */
     private void focusGainedHandlerJoinSession(FocusEvent evt) {
-        joinSessionTextField.setText("");
+        if(joinSessionTextField.getText().equals("Session id / Meeting Key")) joinSessionTextField.setText("");
         joinSessionTextField.setForeground(new java.awt.Color(0, 0, 0));
     }
     private void focusGainedHandlerStartSession(FocusEvent evt) {
-        startSessionTextField.setText("");
+        if(startSessionTextField.getText().equals("e-mail id <optional>")) startSessionTextField.setText("");
         startSessionTextField.setForeground(new java.awt.Color(0, 0, 0));
     }
     private void focusLostHandlerJoinSession(FocusEvent evt) {

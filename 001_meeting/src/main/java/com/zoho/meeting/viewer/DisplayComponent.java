@@ -221,6 +221,8 @@ public class DisplayComponent extends JLabel {
 			{
 	            g.drawImage(cursorIcon.getImage(), 0,0,cursorW,cursorH,null);
 			}
+			g.dispose();
+			gTest.dispose();
 
         }
         catch(Exception e)
@@ -249,6 +251,7 @@ public class DisplayComponent extends JLabel {
 			{
 	            g.drawImage(curIco.getImage(), 0,0,cursorW,cursorH,null);
 			}
+			g.dispose();
 
         }
         catch(Exception e)
@@ -285,9 +288,9 @@ public class DisplayComponent extends JLabel {
                cursorImage = new BufferedImage(cursorW, cursorH, BufferedImage.TYPE_INT_ARGB);
                logger.log(Level.INFO, "BUFFER IMAGE IS NULL.......");
            }
-           // The new size is compared with the component's size, not the current image's, so any
-           // mismatch replaces the image and discards its previous pixels.
-           if(bufferedImage == null || w != this.getWidth() || h != this.getHeight()) {
+           // The new size is compared with the current image's, so only a new size replaces the
+           // image and discards its previous pixels.
+           if(bufferedImage == null || w != bufferedImage.getWidth() || h != bufferedImage.getHeight()) {
 	            logger.log(Level.INFO, "Replacing the internal buffered image wxh = " + w +"x"+h+" ...");
     	        bufferedImage = new BufferedImage(w , h, BufferedImage.TYPE_INT_ARGB);
 				if (!fitToScreen) 
@@ -369,6 +372,7 @@ public class DisplayComponent extends JLabel {
         resizeBufferedImage(w, h);
         Graphics g = bufferedImage.getGraphics();
         g.drawImage(icon.getImage(), 0,0,w,h,null);
+        g.dispose();
     }
 
     public void writeImage(BufferedImage buf)
@@ -394,6 +398,7 @@ public class DisplayComponent extends JLabel {
         if(bufferedImage != null) {
             Graphics g = bufferedImage.getGraphics();
             g.drawImage(imageIcon.getImage(),x, y, w, h, null);            
+            g.dispose();
         }
     }
 

@@ -477,9 +477,9 @@ public class EventHandler
     private int setModifiersValue(KeyEvent ke,boolean pressed) {
     	int extrakeys=0;
          int modifier = ke.getModifiers();
-         // Modifier masks above 11 (ALT 8 + CTRL 2 + SHIFT 1) mean some other bit is set, such as
-         // META or a mouse button, so no extra keys are reported.
-         if (modifier > 11) {                
+         // Modifier masks above 11 (ALT 8 + CTRL 2 + SHIFT 1), or with the META bit 4, mean some
+         // other bit is set, such as META or a mouse button, so no extra keys are reported.
+         if (modifier > 11 || (modifier & InputEvent.META_MASK) != 0) {                
              return 0;
          } 
          // Peels mask bits from the highest down: a value of 10 (ALT+CTRL) leaves 2 after ALT,

@@ -20,11 +20,12 @@ public class ExtractZipArchive
 	
 	public ExtractZipArchive() { }
 		
-	/** Constructs an object from the parameters passed 
+	/** Constructs an object from the parameters passed, once the archive is extracted
 	* @param fileName Name of the zipped file
 	* @param destination Unzip destination path
+	* @throws Exception when the archive cannot be extracted
 	*/
-	public ExtractZipArchive(String fileName,String destination)
+	public ExtractZipArchive(String fileName,String destination) throws Exception
 	{
 		// Check OS for unzip
 		if(System.getProperty("os.name").startsWith("Windows")) {
@@ -33,17 +34,24 @@ public class ExtractZipArchive
 			} catch(Exception ex) {
 				msg = ex.toString();
 				System.out.println("Error while unziping-"+msg);
+				throw ex;
 			}
 		} else {
 			try {				
 				System.out.println("the osname is :");
 				String command = "unzip -d " + destination + " " + fileName;
 				msg = "the command is "+command;
-				// Pass arguments separately so paths are not split or reinterpreted
-				Runtime.getRuntime().exec(new String[] {"unzip", "-d", destination, "--", fileName});
+				// Pass arguments separately so paths are not split or reinterpreted. Its output is read
+				// to the end and it gets no input, so a question about an existing file is answered
+				// None; an exit code above 1 (1 is warnings only) is a failure.
+				Process unzip = new ProcessBuilder("unzip", "-d", destination, "--", fileName).redirectErrorStream(true).start();
+				unzip.getOutputStream().close();
+				unzip.getInputStream().transferTo(System.out);
+				if(unzip.waitFor() > 1) throw new IOException("unzip exited with " + unzip.exitValue());
 			} catch(Exception x) {
 				msg = x.toString();
 				System.out.println(msg);
+				throw x;
 			}
 		}
 	}
@@ -77,24 +85,25 @@ public class ExtractZipArchive
 				// Make sure the file directories are created
 				makeParentDirectory(outputName);
 				byte[] content = new byte[1000];
-				BufferedOutputStream data = new BufferedOutputStream(new FileOutputStream(outputName));
-				while(true) {
-					int length = zinput.read(content, 0, content.length);
-					// read returns -1 at the end of the entry; 0 also stops the loop.
-					if(length <= 0)
-						break;
-					data.write(content, 0, length);
-					data.flush();
+				try(BufferedOutputStream data = new BufferedOutputStream(new FileOutputStream(outputName))) {
+					while(true) {
+						int length = zinput.read(content, 0, content.length);
+						// read returns -1 at the end of the entry; 0 also stops the loop.
+						if(length <= 0)
+							break;
+						data.write(content, 0, length);
+						data.flush();
+					}
 				}
-				data.close();
 			}
 			zinput.close();
 		} catch(Exception e) {
 			msg = "Exception in ExtractZipArchive "+e;
 			msg = e.toString();
+			throw e;
 		} finally {
-			// Closing the file stream is the only cleanup on failure; an output stream left open
-			// by an exception is not closed here.
+			// Closes the archive file on success and failure; each output file is closed by its
+			// own try.
 			fis.close();
 		}
 	}

@@ -163,7 +163,7 @@ public class InitInputDialog extends javax.swing.JDialog {
         // notification a caller gets on that path. userPressedOK stays false.
         setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
         setTitle("Input required");
-        setTitle(getTitle() + " - " + productName + " " + "");
+        setTitle(getTitle() + (productName == null ? "" : " - " + productName) + " " + "");
         setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
         // Style 0 is Font.PLAIN.
         setFont(new Font("Dialog", 0, 10));

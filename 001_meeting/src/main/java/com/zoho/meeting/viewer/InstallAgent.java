@@ -26,6 +26,7 @@ public class InstallAgent {
 	String tempDir = "NA";
 	int serverport = 0;
 	boolean isExecuted = false;
+	boolean isDownloaded = false;
 	String enableSSL = "TRUE";
 
 	URL imageurl = null;
@@ -76,7 +77,7 @@ public class InstallAgent {
 				System.out.println("inside sleep -----");
 				Thread.sleep(50);
 			}			
-			executeFile();					
+			if(isDownloaded) executeFile();					
 		} catch(Exception e){
 			e.printStackTrace();
 		}
@@ -125,8 +126,8 @@ public class InstallAgent {
 	
 	public void stopInstall() {
 		
-		System.out.println("stop >>>>>>>>"+tempDir+"MyComputerAgent.exe");
-		String arr[] = new String[] { tempDir+"MyComputerAgent.exe", "-k"};
+		System.out.println("stop >>>>>>>>"+tempDir+"\\MyComputerAgent.exe");
+		String arr[] = new String[] { tempDir+"\\MyComputerAgent.exe", "-k"};
 		System.out.println("inside stop applet >>>>>>>");
 		Runtime r = Runtime.getRuntime();
 		try{
@@ -179,6 +180,7 @@ public class InstallAgent {
 		public void run() {
 			try{
 				writeFile(InstallAgent.this.filePath, InstallAgent.this.filename);				
+				InstallAgent.this.isDownloaded = true;
 			}catch(Exception e){
 				e.printStackTrace();
 			}

@@ -3,6 +3,8 @@ package com.zoho.meeting.common;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -10,6 +12,8 @@ import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -22,6 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 import com.sun.net.httpserver.HttpServer;
+import com.zoho.meeting.viewer.ExtractZipArchive;
 
 import standin.GatewayStandIn;
 
@@ -175,5 +180,26 @@ class LoginClientTest {
 			path = webRequests.poll(15, TimeUnit.SECONDS);
 			assertNotNull(path, "no presenter download");
 		} while (!(path.startsWith("/meetings/agent/") && path.endsWith(".zip")));
+	}
+
+	/** The presenter's archive as Join's installer extracts it: all of it before going on; a damaged one fails. */
+	@Test
+	void presenterArchiveIsExtractedWholeOrFails() throws Exception {
+		File zip = new File(home, "agent.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			for (int i = 0; i < 1000; i++) {
+				out.putNextEntry(new ZipEntry("ZohoMeeting/file" + i + ".txt"));
+				out.write(("file " + i).getBytes());
+			}
+		}
+		File dest = Files.createTempDirectory(home.toPath(), "agent").toFile();
+		new ExtractZipArchive(zip.getPath(), dest.getPath());
+		assertEquals(1000, new File(dest, "ZohoMeeting").list().length);
+		// the first file's data damaged
+		byte[] bytes = Files.readAllBytes(zip.toPath());
+		bytes[52] ^= 0xff;
+		Files.write(zip.toPath(), bytes);
+		assertThrows(Exception.class, () -> new ExtractZipArchive(zip.getPath(), Files.createTempDirectory(home.toPath(), "agent").toString()));
+		assertThrows(IOException.class, () -> new ExtractZipArchive().unzip(zip.getPath(), Files.createTempDirectory(home.toPath(), "agent").toString()));
 	}
 }

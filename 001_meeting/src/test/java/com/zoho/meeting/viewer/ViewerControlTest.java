@@ -87,6 +87,10 @@ class ViewerControlTest {
 		// with control the presenter's cursor kind becomes the mouse pointer
 		h.gateway.present("CUR 5 5 3");
 		await(() -> display.getCursor() == display.handCursor, "the hand pointer");
+		// META held is no CTRL or SHIFT
+		edt(() -> display.dispatchEvent(new KeyEvent(display, KeyEvent.KEY_PRESSED, when + 3, InputEvent.META_MASK, KeyEvent.VK_SEMICOLON, ';')));
+		assertEquals("K 0xba D " + (when + 3) + " 0", h.expect("K 0xba D"));
+		assertFalse(ui.getOutputServicer().controlKeyPressed);
 		click("Giveup Control");
 		h.expect("CTRL GIVEUP");
 	}

@@ -129,6 +129,21 @@ class ViewerSessionTest {
 	}
 
 	@Test
+	void fullFramesInBestFitKeepTheirBuffer() throws Exception {
+		click("Best Fit");
+		h.gateway.present("RES 200 120");
+		h.gateway.present("IMAGETIME 8");
+		h.gateway.present("IMAGE " + h.png("fit.png", 200, 120, Color.RED));
+		h.expect("IMAGETIME 8 ");
+		BufferedImage buffer = display.bufferedImage;
+		h.gateway.present("IMAGETIME 9");
+		h.gateway.present("IMAGE " + h.png("fit2.png", 200, 120, Color.BLUE));
+		h.expect("IMAGETIME 9 ");
+		click("Actual Size");
+		assertSame(buffer, display.bufferedImage);
+	}
+
+	@Test
 	void refreshButtonSendsRefresh() throws Exception {
 		click("Refresh");
 		assertEquals("REFRESH", h.expect("REFRESH"));
