@@ -11,6 +11,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.StringTokenizer;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -24,7 +25,7 @@ public class AgentServicer extends Servicer implements Agent
 	private static Logger gwactionslogger =Logger.getLogger(FileTransfer.class.getName());
 	private static Logger logger =Logger.getLogger(FileTransfer.class.getName());
 	
-	private static int threadCount = 0;
+	private static final AtomicInteger threadCount = new AtomicInteger();
 			
 	/**
 	 * The Session that links the Agent to the Viewer
@@ -70,11 +71,11 @@ public class AgentServicer extends Servicer implements Agent
 	
 	private String meetingAgenda;
 	
-	private Long lastUpdateTime;
+	private volatile Long lastUpdateTime;
 
 	private boolean agentInactive;
 	
-	private boolean echoSent; 
+	private volatile boolean echoSent; 
 	
 	/**
 	 * Constructor
@@ -289,6 +290,11 @@ public class AgentServicer extends Servicer implements Agent
 			{
 				strList.add(eventMsgToken.nextToken());
 			}
+			if(strList.size() < 6)
+			{
+				logger.log(Level.FINE,"Invalid token count : "+command);
+				return;
+			}
 			
 			String eventLogMsg = "'"+strList.get(1)+"'"+" file "+"["+strList.get(2)+" bytes]"+" has been transferred successfully from "+"'"+strList.get(3)+"'"+" to "+"'"+strList.get(4);
 			String userName = ""+strList.get(5)+"";
@@ -372,7 +378,7 @@ public class AgentServicer extends Servicer implements Agent
 		}
 		finally
 		{		
-			threadCount--;
+			threadCount.decrementAndGet();
 		 	incomingDataThreadRunning = false;
 			logger.log(Level.FINE, "A-" + key + ": Incoming data thread quitting ...");
 		
@@ -444,7 +450,7 @@ public class AgentServicer extends Servicer implements Agent
 
 			outgoingDataThreadRunning = false;
 
-			threadCount--;
+			threadCount.decrementAndGet();
 			logger.log(Level.FINE, "A-" + key + ": Outgoing data thread quitting ...");
 
 			cleanup();
@@ -486,7 +492,7 @@ public class AgentServicer extends Servicer implements Agent
 			}
 		}, outgoingDataThreadName);
 		
-		threadCount++;	
+		threadCount.incrementAndGet();	
 		outgoingDataThreadHandle.start();
 		
 
@@ -512,7 +518,7 @@ public class AgentServicer extends Servicer implements Agent
 			}
 		}, incomingDataThreadName);
 			
-		threadCount++;
+		threadCount.incrementAndGet();
 		incomingDataThreadHandle.start();
 
 		logger.log(Level.SEVERE,"A-" + key + ": Agent Servicer (incoming data) thread created successfully. Thread count: "+threadCount);

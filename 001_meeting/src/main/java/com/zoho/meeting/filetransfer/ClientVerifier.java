@@ -47,7 +47,7 @@ public class ClientVerifier extends Thread
     private static final String  RSP_DUPLICATE_CLIENT    = "DUPLICATE CLIENT\n";
     private static final String  RSP_INVALID_PROTOCOL    = "Invalid FT GWADDR / START protocol\n";
 
-    public Socket clientSocket;
+    public volatile Socket clientSocket;
     private boolean run;
     public String key = "";
     public static String gatewayName = null;
@@ -130,7 +130,7 @@ public class ClientVerifier extends Thread
                         long time = (Long)usedVerifierMap.get(ucv);
                         long currenttime = System.currentTimeMillis();
                         if((currenttime - time)>=30000){
-                            logger.log(Level.SEVERE,"UCV - timed out : IP Address / Waiting Time : "+ucv.clientSocket.getInetAddress()+" / "+(currenttime - time)/1000);
+                            logger.log(Level.SEVERE,"UCV - timed out : IP Address / Waiting Time : "+ucv.clientSocket+" / "+(currenttime - time)/1000);
                             if( null != ucv.clientSocket ) {
                                 logger.log(Level.SEVERE,"UCV - "+ucv.key+" Timed out socket not null, hence closing socket");
                                 try {
@@ -139,6 +139,7 @@ public class ClientVerifier extends Thread
                                     logger.log(Level.SEVERE,"UCV - "+ucv.key+" Exception while closing socket");
                                     e.printStackTrace();                                    
                                 }
+                                ucv.clientSocket = null;
                             }
                             Object value;
                             synchronized(usedVerifierMap)
@@ -304,7 +305,7 @@ public class ClientVerifier extends Thread
                 logger.log(Level.SEVERE, "Account (" + id + ") already has an Agent!");
                 logger.log(Level.SEVERE, "AgentServicer for system (" + id + ") and address (" + address + ") could not be started!");
                 logger.log(Level.FINEST, "" + id + " - Sending: '" + RSP_DUPLICATE_CLIENT + "'");
-                socketUtility.send(RSP_DUPLICATE_CLIENT);
+                sendError(socketUtility, socket, RSP_DUPLICATE_CLIENT);
             }
             else
             {
@@ -324,7 +325,7 @@ public class ClientVerifier extends Thread
             {
                 logger.log(Level.SEVERE, "ViewerServicer for system (" + id + ") and address (" + address + ") could not be started!");
                 logger.log(Level.FINEST, "" + id + " - Sending: '" + RSP_DUPLICATE_CLIENT + "'");
-                socketUtility.send(RSP_DUPLICATE_CLIENT);
+                sendError(socketUtility, socket, RSP_DUPLICATE_CLIENT);
             }
             else
             {
@@ -500,9 +501,11 @@ public class ClientVerifier extends Thread
         boolean moderator = false;
         Session session = null;
         String clientType = null;
+        Socket clientSocket = this.clientSocket; // newClient may hand this verifier a new socket after 30 seconds
         SocketUtility socketUtility = new SocketUtility(clientSocket, logger, false);
         if(!getGatewayInit(socketUtility,clientSocket)){
           logger.log(Level.SEVERE,"false returned inside get GatewayInit...");
+          clientSocket.close();
           return;
         }
         InitParams initParams = new InitParams();
@@ -588,7 +591,8 @@ public class ClientVerifier extends Thread
                 try
                 {
                     logger.log(Level.FINE,getName() + "UCV - waiting for new socket connections");
-                    wait();
+                    while(run && null == clientSocket)
+                        wait();
                     logger.log(Level.FINE,getName() + "UCV - new socket notification received");
                 }
                 catch(InterruptedException ie)
@@ -598,6 +602,7 @@ public class ClientVerifier extends Thread
             }
             if(run)
             {
+                Socket handled = clientSocket;
                 try
                 {
                     logger.log(Level.FINE,getName() + "UCV - handling new client");
@@ -608,8 +613,11 @@ public class ClientVerifier extends Thread
                 {
                     logger.log(Level.SEVERE, "UCV - Problem while handling new client", e);
                 }
-                clientSocket = null;
-                returnVerifier(this);
+                if(handled == clientSocket) // else newClient reissued this verifier after 30 seconds
+                {
+                    clientSocket = null;
+                    returnVerifier(this);
+                }
             }
         }
     }

@@ -315,7 +315,9 @@ public class Session{
 		try{
 			LOGGER.log(Level.FINE, sysId+" - agentMessages " + agentMessage);
 			Session session = null;
+			synchronized(ID_TO_SESSION_MAP){
 				session = (Session)ID_TO_SESSION_MAP.get(sysId);
+			}
 			if(session != null){
 				session.sendMessageToAgent(sysId,agentMessage);
 			}

@@ -63,6 +63,7 @@ public class SocketUtility
    public  SocketUtility ( Socket socket , boolean isflash ) throws IOException
    {
        this.socket = socket;
+       this.logger = Logger.getLogger( SocketUtility.class.getName( ) );
        flash = isflash;
        inputStream = this.socket.getInputStream() ;
        outputStream = this.socket.getOutputStream();
@@ -196,6 +197,11 @@ public class SocketUtility
                            ignoreInitialSlashN = true;
                        }
                    }
+                   else if( 0 == ( readBuffer[ bytesProcessed ] ) )
+                   {
+                       bytesProcessed++ ;
+                       continue;
+                   }
                    else
                    {
                        dataBuffer.append ( (char)( readBuffer[ bytesProcessed++] ) );
@@ -275,7 +281,7 @@ public class SocketUtility
        int     bytesReceived = 0;
        int     bytesProcessed = 0 ;
 
-       // keeps reading until a line terminator is found or the sleep is interrupted
+       // keeps reading until a line terminator is found
        readLoop:
        while( true )
        {
@@ -290,9 +296,9 @@ public class SocketUtility
                }
                catch ( InterruptedException ie )
                {
-                   // An interrupt ends the loop and returns whatever partial text has been
-                   // gathered so far, with the interrupt status cleared.
-                   break ;
+                   // An interrupt only cuts the sleep short: the chunk read is still scanned,
+                   // and the interrupt status is kept for the caller.
+                   Thread.currentThread( ).interrupt( ) ;
                }
            }
            catch ( IOException ioe )
@@ -346,6 +352,10 @@ public class SocketUtility
 						   System.out.println("before calling end");
                            break readLoop;
                        }
+                       else if( 0 == ( readBuffer[ bytesProcessed ] ) )
+                       {
+                           bytesProcessed++ ;
+                       }
                        else
                        {
                            dataBuffer.append( ( char )( readBuffer[ bytesProcessed++] ) ) ;
@@ -355,8 +365,7 @@ public class SocketUtility
            }
        }
 
-       // On an interrupt exit, bytesProcessed and bytesReceived come from the last chunk. When
-       // they are equal, any buffered state is reset to empty.
+       // Whatever follows the line ending stays buffered for the next read.
        if( bytesProcessed < bytesReceived )
        {
            bytesRemaining = bytesReceived - bytesProcessed ;

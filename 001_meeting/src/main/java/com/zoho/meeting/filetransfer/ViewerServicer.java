@@ -5,6 +5,7 @@ import com.adventnet.mycomputer.common.MeetingDetails;
 import com.adventnet.mycomputer.persistence.PersistenceHandler;
 import com.adventnet.sym.server.util.DCEventLogUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -12,6 +13,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Random;
 import java.util.StringTokenizer;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -21,7 +23,7 @@ public class ViewerServicer extends Servicer implements Viewer{
     private static Logger gwactionslogger = Logger.getLogger(FileTransfer.class.getName());
     private static Logger logger = Logger.getLogger(FileTransfer.class.getName());
     private static final Random NUMBER_GENERATOR = new Random();
-    private static int threadCount = 0;
+    private static final AtomicInteger threadCount = new AtomicInteger();
 
     private Session session;
     private boolean flash;
@@ -31,8 +33,8 @@ public class ViewerServicer extends Servicer implements Viewer{
     private long systemID;
     private String ipAddress;
     private String email;
-    private Long lastUpdateTime;
-    private boolean echoSent;
+    private volatile Long lastUpdateTime;
+    private volatile boolean echoSent;
     private boolean viewerInactive;
     public long connectionID;
     
@@ -143,23 +145,29 @@ public class ViewerServicer extends Servicer implements Viewer{
 			return;
 		}
 		
-		  // Reading the payload of 'limit' bytes that follows the command
+		  // Reading the payload of 'limit' bytes that follows the command, growing the buffer only as the data arrives
                   byte[] dataBuffer;
-                  dataBuffer = new byte[limit];
-
-		 socketUtility.readImage(dataBuffer);
+                  ByteArrayOutputStream payload = new ByteArrayOutputStream(Math.min(limit, 8192));
+                  while (payload.size() < limit) {
+                      byte[] part = new byte[Math.min(limit - payload.size(), 8192)];
+                      socketUtility.readImage(part);
+                      payload.write(part, 0, part.length);
+                  }
+                  dataBuffer = payload.toByteArray();
 			logger.log(Level.FINE, "Data Buffer -> '"+ dataBuffer +"'");		
 				
-			session.agent.addByteData(dataBuffer,command);
-			session.agent.sendMessage("BATCHTIMEG "+uniqueID);		
+			if (null != session.agent) {
+				session.agent.addByteData(dataBuffer,command);
+				session.agent.sendMessage("BATCHTIMEG "+uniqueID);
+			}
 	}else if (command.startsWith("FILETRANSFER END")) {
             count++;
             logger.log(Level.FINEST, "V - "+key+" "+uniqueID+": ( unknown ) cmd # "+count+" '"+command+"'");
-	    session.agent.addData(command);
+	    session.addDataToAgent(command);
         }else if(command.startsWith("BATCHTIME")) {
 		count++;
 		logger.log(Level.FINEST, "V - "+key+" "+uniqueID+": ( unknown ) cmd # "+count+" '"+command+"'");	
-	session.agent.sendMessage(command);
+	if (null != session.agent) session.agent.sendMessage(command);
 	}else if (command.equals("ECHO")) {
             count++;
             logger.log(Level.FINEST, "V - "+key+" "+uniqueID+": ( unknown ) cmd # "+count+" '"+command+"'");	
@@ -178,6 +186,10 @@ public class ViewerServicer extends Servicer implements Viewer{
 	    while(eventMsgToken.hasMoreTokens()) {
 		    strList.add(eventMsgToken.nextToken());
 	    }	    
+	    if (strList.size() < 6) {
+		    logger.log(Level.FINE, "Invalid token count : "+ command);
+		    return;
+	    }
 
 	    String eventLogMsg = "'"+strList.get(1)+"' file "+"["+strList.get(2) +" bytes] has been "+
 	    			 "transferred successfully from '"+strList.get(3)+"' to '"+ strList.get(4);
@@ -193,12 +205,12 @@ public class ViewerServicer extends Servicer implements Viewer{
             logger.log(Level.FINEST, "V - "+key+" "+uniqueID+": ( unknown ) cmd # "+count+" '"+command+"'");
         }else{
 		count++;
-		session.agent.sendMessage(command);
+		if (null != session.agent) session.agent.sendMessage(command);
 		socketUtility.send("UNKNOWN COMMAND\n");
 	}
     }
 
-    protected void cleanup() {
+    protected synchronized void cleanup() {
         logger.log(Level.FINE, "V - "+key+" "+uniqueID+": Cleaning up ViewerServicer ...");
         super.cleanup();
         if (linkedToSession) {
@@ -225,7 +237,7 @@ public class ViewerServicer extends Servicer implements Viewer{
                 processCommand(command);
                }
         } finally {
-            threadCount--;
+            threadCount.decrementAndGet();
             incomingDataThreadRunning = false;
             logger.log(Level.FINE, "V - "+key+" "+uniqueID+": Incoming data thread quitting ...");
             cleanup();
@@ -331,7 +343,7 @@ public class ViewerServicer extends Servicer implements Viewer{
             } else {
                 logger.log(Level.SEVERE, "V-"+key+"( "+uniqueID+" ) : Client connection from '"+socket.getInetAddress()+"' closed");
             }
-            threadCount--;
+            threadCount.decrementAndGet();
             outgoingDataThreadRunning = false;
             logger.log(Level.FINE, "V-"+key+"( "+uniqueID+" ) : Outgoing data thread quitting ...");
             cleanup();
@@ -354,7 +366,7 @@ public class ViewerServicer extends Servicer implements Viewer{
                     stop();
                 }
             }, outgoingDataThreadName);
-        threadCount++;
+        threadCount.incrementAndGet();
         outgoingDataThreadHandle.start();
         logger.log(Level.SEVERE, "V-"+key+": Viewer Servicer (outgoing data) thread created successfully. Thread count: "+threadCount);
 
@@ -367,7 +379,7 @@ public class ViewerServicer extends Servicer implements Viewer{
                     stop();
                 }
             }, incomingDataThreadName);
-        threadCount++;
+        threadCount.incrementAndGet();
         incomingDataThreadHandle.start();
         logger.log(Level.SEVERE, "V-"+key+": Viewer Servicer (incoming data) thread created successfully. Thread count: "+threadCount);
         

@@ -224,6 +224,34 @@ class FileTransferTest {
 		assertEquals("FILETRANSFER END 8", viewer.expect("FILETRANSFER"));
 	}
 
+	@Test
+	void rejectedClientIsDisconnected() throws Exception {
+		Client client = connect(nonSslPort, "HELLO\n");
+		assertEquals("Invalid FT GWADDR / START protocol", client.line());
+		assertEquals(-1, client.in.read());
+	}
+
+	@Test
+	void viewerWithoutAnAgentStaysConnected() throws Exception {
+		Client viewer = viewer(nonSslPort, 3008, "v@localhost");
+		viewer.expect("AGENT NOT STARTED");
+		viewer.send("FILE PART 1 0 2\nhiHELLO\n");
+		assertEquals("UNKNOWN COMMAND", viewer.line());
+	}
+
+	@Test
+	void verifierHandedASocketAsItStartsServesIt() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			Client client = new Client(new Socket("127.0.0.1", server.getLocalPort()));
+			clients.add(client);
+			Socket accepted = server.accept();
+			// its thread has not reached wait() yet, as for a verifier of a pool just made
+			new ClientVerifier(ClientVerifier.VERIFIER_POOL_SIZE).verifyClient(accepted);
+			client.send("HELLO\n");
+			assertEquals("Invalid FT GWADDR / START protocol", client.line());
+		}
+	}
+
 	private static String key(long systemID) {
 		return EncodeDecodeKey.getEncodedMeetingKey(String.valueOf(systemID), PersistenceHandler.getRandomID(systemID));
 	}
