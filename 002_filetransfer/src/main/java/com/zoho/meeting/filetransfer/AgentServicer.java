@@ -11,6 +11,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.StringTokenizer;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -20,7 +21,7 @@ public class AgentServicer extends Servicer implements Agent{
 	private static Logger gwactionslogger = Logger.getLogger(FileTransfer.class.getName());
 	private static Logger logger = Logger.getLogger(FileTransfer.class.getName());
 
-	private static int threadCount = 0;
+	private static final AtomicInteger threadCount = new AtomicInteger(0);
 
 	private Session session;
 
@@ -161,9 +162,7 @@ public class AgentServicer extends Servicer implements Agent{
 				return;
 			}
 
-			byte dataBuffer[] = new byte[chunkSize];
-
-			socketUtility.readBytes(dataBuffer);
+			byte dataBuffer[] = readPayload(chunkSize);
 
 			byte[] sendBuffer = new byte[cmdBytes.length + dataBuffer.length];
 			System.arraycopy(cmdBytes,0,sendBuffer,0,cmdBytes.length);
@@ -197,8 +196,7 @@ public class AgentServicer extends Servicer implements Agent{
 				logger.log(Level.FINE,"Invalid length : "+command);
 				return;
 			}
-			byte dataBuffer[] = new byte[len];
-			socketUtility.readBytes(dataBuffer);
+			byte dataBuffer[] = readPayload(len);
 			session.addByteData(dataBuffer,command);
 		}
 		else if(command.equals("ECHO")) {
@@ -224,6 +222,10 @@ public class AgentServicer extends Servicer implements Agent{
 			while (eventMsgToken.hasMoreTokens())
 			{
 				strList.add(eventMsgToken.nextToken());
+			}
+			if(strList.size() < 6) {
+				logger.log(Level.FINE,"Invalid token count : "+command);
+				return;
 			}
 			String eventLogMsg = "'"+strList.get(1)+"' file [" + strList.get(2) + " bytes] has been transferred successfully from '" + strList.get(3) + "' to '"+strList.get(4);
 			String userName = ""+strList.get(5)+"";
@@ -266,7 +268,7 @@ public class AgentServicer extends Servicer implements Agent{
 				processCommand(command);
 			}    
 		} finally {
-			threadCount--;
+			threadCount.decrementAndGet();
 			incomingDataThreadRunning = false;
 			logger.log(Level.FINE, "A-"+key+": Incoming data thread quitting ...");
 			cleanup();
@@ -312,7 +314,7 @@ public class AgentServicer extends Servicer implements Agent{
 			}
 			session.endSession();
 			outgoingDataThreadRunning = false;
-			threadCount--;
+			threadCount.decrementAndGet();
 			logger.log(Level.FINE, "A-"+key+": Outgoing data thread quitting ...");
 			cleanup();
 		}
@@ -337,7 +339,7 @@ public class AgentServicer extends Servicer implements Agent{
 				} 
 			}, outgoingDataThreadName);
 
-			threadCount++;
+			threadCount.incrementAndGet();
 			outgoingDataThreadHandle.start();
 			logger.log(Level.SEVERE, "A-"+key+": Agent Servicer (outgoing data) thread created successfully. Thread count: "+threadCount);
 
@@ -356,7 +358,7 @@ public class AgentServicer extends Servicer implements Agent{
 				} 
 			}, incomingDataThreadName);
 
-			threadCount++;
+			threadCount.incrementAndGet();
 			incomingDataThreadHandle.start();
 			logger.log(Level.SEVERE, "A-"+key+": Agent Servicer (incoming data) thread created successfully. Thread count: "+threadCount);
 

@@ -168,9 +168,13 @@ public class ClientVerifier extends Thread {
         while(i.hasNext()) {
         ClientVerifier ucv = (ClientVerifier) i.next();
         logger.log(Level.SEVERE, "UCV - CV name is : "+ucv.getName());
-          // The value can be null if the verifier's own thread removed it after the keySet was
-          // taken. Unboxing it would then throw NullPointerException.
-          long time = ((Long)usedVerifierMap.get(ucv)).longValue();
+          // The value is null if the verifier's own thread removed it after the keySet was
+          // taken. That verifier is done, so it is skipped.
+          Long stamp = (Long)usedVerifierMap.get(ucv);
+          if (stamp == null) {
+              continue;
+          }
+          long time = stamp.longValue();
           long currenttime = System.currentTimeMillis();
         // 30000 ms is the handshake deadline. For example, an entry stamped at 1000 and checked at
         // 31500 is 30500 ms old, so it is timed out. Closing its socket makes the blocked readLine
@@ -344,8 +348,8 @@ public class ClientVerifier extends Thread {
 
     /**
      * RDS_AGENT roles become the single agent of the session. Any other role is added as a viewer.
-     * If the session refuses the new servicer, only DUPLICATE CLIENT is sent and the socket is
-     * left open here.
+     * If the session refuses the new servicer, DUPLICATE CLIENT is sent and the socket is
+     * closed here.
      */
     private void startServicer(SocketUtility socketUtility, Socket socket, ClientDetails clientDetails, boolean flash, String clientType, Session session, InitParams initParams) throws Exception {
         boolean status;
@@ -360,7 +364,7 @@ public class ClientVerifier extends Thread {
                 logger.log(Level.SEVERE, "Account ("+id+") already has an Agent!");
                 logger.log(Level.SEVERE, "AgentServicer for system ("+id+") and address ("+address+") could not be started!");
 				logger.log(Level.FINEST, new StringBuilder().append(id).append(" - Sending: '").append(RSP_DUPLICATE_CLIENT).append("'").toString());
-                socketUtility.send(RSP_DUPLICATE_CLIENT);
+                sendError(socketUtility, socket, RSP_DUPLICATE_CLIENT);
 
             } else {
                 // linkedToSession is set before start() so that the servicer thread sees itself as
@@ -380,7 +384,7 @@ public class ClientVerifier extends Thread {
             if (false == status) {
                 logger.log(Level.SEVERE, "ViewerServicer for system ("+id+") and address ("+address+") could not be started!");
 				logger.log(Level.FINEST, new StringBuilder().append(id).append(" - Sending: '").append(RSP_DUPLICATE_CLIENT).append("'").toString());
-                socketUtility.send(RSP_DUPLICATE_CLIENT);
+                sendError(socketUtility, socket, RSP_DUPLICATE_CLIENT);
 
             } else {
     	    logger.log(Level.SEVERE, "Writing Viewer connected details to DB: system ID: "+clientDetails.systemID+", IP address: "+initParams.ipAddress);   
@@ -568,8 +572,8 @@ public class ClientVerifier extends Thread {
 
     /**
      * The order is gateway line, init params, client type, version, then authentication. Every
-     * failure path replies and closes the socket, except when getGatewayInit returns false, which
-     * leaves the socket open.
+     * failure path replies and closes the socket, and the socket is also closed when
+     * getGatewayInit returns false.
      */
     private void handleClient() throws IOException {
 
@@ -583,6 +587,7 @@ public class ClientVerifier extends Thread {
 
         if(!getGatewayInit(socketUtility,clientSocket))   {
            logger.log(Level.SEVERE, "false returned inside get GatewayInit...");
+           clientSocket.close();
            return;
         }
         InitParams initParams = new InitParams();
@@ -656,6 +661,11 @@ public class ClientVerifier extends Thread {
 
             } catch (Exception e) {
                 logger.log(Level.SEVERE, "UCV - Problem while handling new client", e);
+                try {
+                    clientSocket.close();
+                } catch (Exception ce) {
+                    logger.log(Level.FINE, "Problem while closing client clientSocket", ce);
+                }
             }
             // clientSocket is cleared before returnVerifier. A later timeout sweep that still
             // holds this verifier will then not close a socket that now belongs to a servicer.

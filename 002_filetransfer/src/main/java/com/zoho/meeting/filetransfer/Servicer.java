@@ -1,5 +1,6 @@
 package com.zoho.meeting.filetransfer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
@@ -231,6 +232,20 @@ public abstract class Servicer {
 
     }
     
+    // reads a payload of the given length in pieces, so the buffer grows only as the data arrives
+    protected byte[] readPayload(int length) throws IOException {
+        ByteArrayOutputStream payload = new ByteArrayOutputStream(Math.min(length, 8192));
+        byte[] piece = new byte[Math.min(length, 8192)];
+        for (int remaining = length; remaining > 0; remaining -= piece.length) {
+            if (remaining < piece.length) {
+                piece = new byte[remaining];
+            }
+            socketUtility.readBytes(piece);
+            payload.write(piece, 0, piece.length);
+        }
+        return payload.toByteArray();
+    }
+
     public boolean isAlive() {
         echoReceived = false;
 
@@ -252,6 +267,7 @@ public abstract class Servicer {
             try {
                 this.wait(Servicer.ECHO_TIMEOUT);  // now we will return after 'ECHO' is received (or ~5 seconds later)
             } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
             }
         }
 

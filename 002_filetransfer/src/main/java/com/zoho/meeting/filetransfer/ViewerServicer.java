@@ -13,6 +13,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Random;
 import java.util.StringTokenizer;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -27,7 +28,7 @@ public class ViewerServicer extends Servicer implements Viewer {
 
     private static final Random NUMBER_GENERATOR = new Random();
 
-    private static int threadCount = 0;
+    private static final AtomicInteger threadCount = new AtomicInteger(0);
 
     private Session session;
 
@@ -86,7 +87,7 @@ public class ViewerServicer extends Servicer implements Viewer {
         this.key = initParams.key;
         this.meetingKey = initParams.meetingKey;
         this.email = clientDetails.email;
-        this.meetingTopic = null;
+        this.meetingTopic = PersistenceHandler.getMeetingDetails(clientDetails.systemID).topic;
         this.meetingAgenda = null;
 
 
@@ -165,7 +166,7 @@ public class ViewerServicer extends Servicer implements Viewer {
 
 
 
-  // Process an incoming command from this viewer by forwarding it to the session.agent.
+  // Process an incoming command from this viewer by forwarding it to the session.agent, when there is one.
 
 
 
@@ -182,7 +183,7 @@ public class ViewerServicer extends Servicer implements Viewer {
       } else if (command.startsWith(CMD_NEW_FILE)) {
           count++;
           logger.log(Level.FINEST,"A-" + key + ": cmd # " + count + " '" + command + "'");
-          session.agent.addByteData(null,command);
+          if (null != session.agent) session.agent.addByteData(null,command);
 
       } else if (command.startsWith(CMD_FILE_DATA)) {
           count++;
@@ -203,28 +204,27 @@ public class ViewerServicer extends Servicer implements Viewer {
               return;
           }
           logger.log(Level.FINE,"uniqueID : " + fileID + " limit : " + chunkSize);
-          byte[] dataBuffer = new byte[chunkSize];
-          socketUtility.readImage(dataBuffer);
+          byte[] dataBuffer = readPayload(chunkSize);
           byte[] sendBuffer = new byte[cmdBytes.length+dataBuffer.length];
           System.arraycopy(cmdBytes,0,sendBuffer,0,cmdBytes.length);
           System.arraycopy(dataBuffer,0,sendBuffer,cmdBytes.length,dataBuffer.length);
-          session.agent.addByteData(sendBuffer,command);
+          if (null != session.agent) session.agent.addByteData(sendBuffer,command);
 
       } else if (command.startsWith(CMD_END_FILE)) {
           count++;
           logger.log(Level.FINEST,"V - "+key+" "+uniqueID+": ( unknown ) cmd # "+count+" '"+command+"'");
-          session.agent.addByteData(null,command);
+          if (null != session.agent) session.agent.addByteData(null,command);
 
       } else if (command.startsWith(CMD_FILETRANSFER_END)) {
           count++;
           logger.log(Level.FINEST,"V - "+key+" "+uniqueID+": ( unknown ) cmd # "+count+" '"+command+"'");
-          session.agent.addByteData(null,command);
+          if (null != session.agent) session.agent.addByteData(null,command);
 
       } else if (command.startsWith(CMD_BATCH_TIME)) {
           count++;
           logger.log(Level.FINEST,"V - " + key + " " + uniqueID + ": ( unknown ) cmd # " + count + " '" + command + "'");
           // Now forward it to the agent ...
-          session.agent.sendMessage(command);
+          if (null != session.agent) session.agent.sendMessage(command);
       } else if (command.equals(CMD_ECHO)) {
 
           // The isAlive() function will be waiting on this object's notifier ...
@@ -248,6 +248,10 @@ public class ViewerServicer extends Servicer implements Viewer {
              while(eventMsgToken.hasMoreTokens())
              {
                 strList.add(eventMsgToken.nextToken());
+             }
+             if (strList.size() < 6) {
+                 logger.log(Level.FINE,"Invalid token count : " + command);
+                 return;
              }
                  String eventLogMsg = "'"+strList.get(1) + "' file [" +strList.get(2) + " bytes] has been transferred successfully" +
                          " from '" + strList.get(3)+ "' to '" + strList.get(4) + "'";
@@ -273,7 +277,7 @@ public class ViewerServicer extends Servicer implements Viewer {
 
           count++;
 
-          session.agent.sendMessage(command);
+          if (null != session.agent) session.agent.sendMessage(command);
 
           // Now write that response to the viewer ...
 
@@ -282,7 +286,7 @@ public class ViewerServicer extends Servicer implements Viewer {
   }
 
 
-    protected void cleanup() {
+    protected synchronized void cleanup() {
 
         logger.log(Level.FINE,"V - " + key + " " + uniqueID + ": Cleaning up ViewerServicer ...");
 
@@ -322,7 +326,7 @@ public class ViewerServicer extends Servicer implements Viewer {
             }
 
         }   finally {
-            threadCount--;
+            threadCount.decrementAndGet();
             incomingDataThreadRunning = false;
             logger.log(Level.FINE,"V - "+key+" " + uniqueID + ": Incoming data thread quitting ...");
              cleanup();
@@ -484,7 +488,7 @@ public class ViewerServicer extends Servicer implements Viewer {
                 logger.log(Level.SEVERE,"V-" + key + "( " + uniqueID + " ) : Client connection from '" + socket.getInetAddress() + "' closed");
             }
 
-            threadCount--;
+            threadCount.decrementAndGet();
 
             outgoingDataThreadRunning = false;
 
@@ -521,7 +525,7 @@ public class ViewerServicer extends Servicer implements Viewer {
             }
         }, outgoingDataThreadName);
 
-        threadCount++;
+        threadCount.incrementAndGet();
         outgoingDataThreadHandle.start();
 
         logger.log(Level.SEVERE,"V-" + key + ": Viewer Servicer (outgoing data) thread created successfully. Thread count: " + threadCount);
@@ -541,7 +545,7 @@ public class ViewerServicer extends Servicer implements Viewer {
             }
         }, incomingDataThreadName);
 
-        threadCount++;
+        threadCount.incrementAndGet();
         incomingDataThreadHandle.start();
 
         logger.log(Level.SEVERE,"V-" + key + ": Viewer Servicer (incoming data) thread created successfully. Thread count: " + threadCount);

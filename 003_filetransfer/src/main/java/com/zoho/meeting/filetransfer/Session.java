@@ -26,8 +26,7 @@ public class Session {
     public static final String CMD_STOPAGENT = "STOPMEET";
     public static final String CMD_ROLE_CHANGE = "ROLE_CHANGE";
     /**
-     * Keyed by Long session id. Every put and remove here holds this map's monitor, but
-     * agentMessages reads it without that lock.
+     * Keyed by Long session id. Every get, put and remove here holds this map's monitor.
      */
     public static final Map ID_TO_SESSION_MAP = new HashMap();
     private static final Map VIEWER_ID_TO_IMAGES_MAP = new HashMap();
@@ -134,7 +133,7 @@ public class Session {
      * parallel. New agent will replace the older agent only in case the older
      * Agent is dead.
      */
-    public boolean setAgent(Agent agent) {
+    public synchronized boolean setAgent(Agent agent) {
 
         if (null != this.agent) {
             // A live agent wins: the newcomer is refused and the caller gets false.
@@ -147,8 +146,8 @@ public class Session {
                 if (this.agent != null){
                     LOGGER.log(Level.SEVERE, "calling unsetAgent from setAgent.........");
                      // Clears the stale agent through unsetAgent so cleanup runs; with no viewers
-                     // and no started session, that removes this session from the map while it is
-                     // still being assigned a new agent.
+                     // and no started session, that removes this session from the map, and it is
+                     // mapped again below once the new agent is set.
                      this.unsetAgent(this.agent);
                 }
             }
@@ -157,6 +156,9 @@ public class Session {
             // Assigned before the viewer replay, so a viewer added concurrently is announced
             // either by addViewer or by this loop, possibly by both.
             this.agent = agent;
+            synchronized (ID_TO_SESSION_MAP) {
+                ID_TO_SESSION_MAP.putIfAbsent(new Long(this.id), this);
+            }
         	synchronized (this.viewerList) {
         		LOGGER.log(Level.FINE, this.id + " viewerList.size is " + this.viewerList.size());
         		if (this.viewerList.size() != 0) {
@@ -375,9 +377,11 @@ public class Session {
     	try {
     		LOGGER.log(Level.FINE, sysId + " - agentMessages " + agentMessage);
     		Session session = null;
-    		// Autoboxes sysId to Long, matching the map keys. Reads without the map lock. Every
+    		// Autoboxes sysId to Long, matching the map keys. Reads under the map lock. Every
     		// exception is swallowed after printing.
-    		session = (Session) ID_TO_SESSION_MAP.get(sysId);
+    		synchronized (ID_TO_SESSION_MAP) {
+    			session = (Session) ID_TO_SESSION_MAP.get(sysId);
+    		}
     		if (session != null) {
     			session.sendMessageToAgent(sysId, agentMessage);
     		} else {

@@ -37,10 +37,11 @@ public class SocketUtility {
     }
 
     /**
-     * This constructor leaves logger null, so paths that log will throw NullPointerException.
+     * This constructor logs to this class's own logger.
      */
     public SocketUtility(Socket socket, boolean flash) throws IOException {
         this.socket = socket;
+        this.logger = Logger.getLogger(SocketUtility.class.getName());
         this.flash = flash;
         this.inputStream = socket.getInputStream();
         this.outputStream = socket.getOutputStream();
@@ -216,6 +217,8 @@ public class SocketUtility {
 				try {
 					Thread.sleep(5000);
 				} catch (InterruptedException ie) {
+					bytesProcessed = 0;
+					Thread.currentThread().interrupt();
 					break stop;
 				}
 			} catch (IOException ioe) {
