@@ -71,6 +71,7 @@ public class GatewayStandIn {
 	private final String host;
 	private final File dataFile;
 	private String diffConnHost;
+	private volatile String gwAddrAnswer;
 	private boolean ssl;
 
 	/** ticket -> login id */
@@ -128,6 +129,11 @@ public class GatewayStandIn {
 	/** Answers GWADDR with DIFFCONN naming the given host (null: SAMECONN). Set before startGateway. */
 	public void setDiffConn(String diffConnHost) {
 		this.diffConnHost = diffConnHost;
+	}
+
+	/** Answers GWADDR with this line instead of GWADDR SAMECONN, and goes on (null: GWADDR SAMECONN). */
+	public void setGwAddrAnswer(String answer) {
+		this.gwAddrAnswer = answer;
 	}
 
 	/** Makes the gateway port speak SSL. Set before startGateway. */
@@ -227,8 +233,9 @@ public class GatewayStandIn {
 					print(from + " <- GWADDR " + diffConnHost + " DIFFCONN");
 					return;
 				}
-				write(out, "GWADDR " + host + " SAMECONN\n");
-				print(from + " <- GWADDR " + host + " SAMECONN");
+				String gwAddr = gwAddrAnswer != null ? gwAddrAnswer : "GWADDR " + host + " SAMECONN";
+				write(out, gwAddr + "\n");
+				print(from + " <- " + gwAddr);
 				line = in.readLine();
 			}
 			List<String> init = new ArrayList<String>();

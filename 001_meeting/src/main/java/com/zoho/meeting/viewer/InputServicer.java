@@ -530,13 +530,12 @@ public class InputServicer
 							{ 
 								ex.printStackTrace();
 							}
+							// Only the viewer given control switches its button and hides the remote cursor.
+							ui.requestcontrolButton.setToolTipText("Giveup Control");
+							ui.requestcontrolButton.setIcon(new ImageIcon(getClass().getResource("/resources/images/viewer/ControlInactive.png")));
+							ui.requestcontrolButton.setPressedIcon(new ImageIcon(getClass().getResource("/resources/images/viewer/ControlInactive_C.png")));
+							ui.drawCursor(-1, -1);//after getting control then not have cursor till new cursor commands comes. 
 						}
-						// The button change and cursor reset run for every ACCEPT, whichever
-						// viewer it names.
-						ui.requestcontrolButton.setToolTipText("Giveup Control");
-						ui.requestcontrolButton.setIcon(new ImageIcon(getClass().getResource("/resources/images/viewer/ControlInactive.png")));
-						ui.requestcontrolButton.setPressedIcon(new ImageIcon(getClass().getResource("/resources/images/viewer/ControlInactive_C.png")));
-						ui.drawCursor(-1, -1);//after getting control then not have cursor till new cursor commands comes. 
 					}
 					catch(Exception ex)
 					{

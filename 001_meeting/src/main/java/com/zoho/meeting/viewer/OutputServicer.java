@@ -95,7 +95,9 @@ public class OutputServicer implements Runnable, ConstantsViewer {
 		
 		keyMouseQueue = new ArrayList();
 		miscQueue = new ArrayList();
-		keyMouseLock = new Object();
+		// one lock with the notifier: the sender takes this lock while holding the notifier, and
+		// sendKeyMouseEvents notifies while holding this lock
+		keyMouseLock = outputNotifier;
 		
 		this.socketUtility = socketUtility;
 		this.logger = logger;
@@ -326,7 +328,7 @@ public class OutputServicer implements Runnable, ConstantsViewer {
 		logger.log(Level.FINE, "Sending outgoing data ...");
 		
 		int queueSize = 0;
-		synchronized (keyMouseQueue) {
+		synchronized (keyMouseLock) {
 			queueSize = keyMouseQueue.size();
 			if (1 == queueSize) {
 				try {

@@ -892,6 +892,7 @@ public class Viewer implements ConstantsViewer {
 					socket = new Socket(getProxyHost(), Integer.parseInt(getProxyPort()));
 					isDirectConnection = false;
 					status = true;
+					isSocketEstablished = true;
 				} catch (ConnectException ce) {
 					// ask the user for the proxy details again
 					status = getProxyCredentials(true);
@@ -948,10 +949,13 @@ public class Viewer implements ConstantsViewer {
 							socket = new Socket(getProxyHost(), Integer.parseInt(getProxyPort()));
 						} catch (UnknownHostException uhe) {
 							logger.log(Level.FINEST, "Unknown Host Exception", uhe);
+							return connected;
 						} catch (java.io.IOException ioe) {
 							logger.log(Level.FINEST, "IO Exception", ioe);
+							return connected;
 						} catch (Exception e) {
 							logger.log(Level.FINEST, "Unable to establish a socket", e);
+							return connected;
 						}
 						os = socket.getOutputStream();
 						pw = new PrintWriter(os);
@@ -976,15 +980,17 @@ public class Viewer implements ConstantsViewer {
 							}
 						} else if (407 == statusCode) {
 							logger.log(Level.FINEST, "Proxy rejected authentication!");
+							socket.close();
 						} else {
 							logger.log(Level.FINEST, "Proxy rejected connection with status code: " + statusCode);
 							break;
 						}
 					}
 				}
-				connected = true;
+				connected = (200 == statusCode);
 			} else if (407 == statusCode) {
 				logger.log(Level.FINEST, "Proxy rejected authentication!");
+				socket.close();
 			} else {
 				logger.log(Level.FINEST, "Proxy rejected connection with status code: " + statusCode);
 				break;
@@ -1014,7 +1020,7 @@ public class Viewer implements ConstantsViewer {
 			if (!gwAddr.equals("no")) {
 				String newGwHost = getGatewayHost(socket);
 				System.out.println("newGwHost is ... " + newGwHost);
-				if (getGatewayHost() != null && connectionType.equals("DIFFCONN")) {
+				if (newGwHost != null && connectionType.equals("DIFFCONN")) {
 					setGatewayHost(newGwHost);
 					socket.close();
 					System.out.println("Connecting to: " + getGatewayHost() + ":" + getGatewayPort() + " ...");
@@ -1033,7 +1039,7 @@ public class Viewer implements ConstantsViewer {
 			if (!gwAddr.equals("no")) {
 				String newGwHost = getGatewayHost(socket);
 				System.out.println("newGwHost is ... " + newGwHost);
-				if (getGatewayHost() != null && connectionType.equals("DIFFCONN")) {
+				if (newGwHost != null && connectionType.equals("DIFFCONN")) {
 					setGatewayHost(newGwHost);
 					socket.close();
 					System.out.println("after socket close ...... ");
@@ -1172,11 +1178,14 @@ public class Viewer implements ConstantsViewer {
 			System.out.println("Viewer Startup");
 			ui.gatewayConnectionBroken();
 
-			inputServicer.stop();
+			if (inputServicer != null)
+				inputServicer.stop();
 
-			outputServicer.keyMouseControl = false;
-			ui.setDefaultReqCtrlButton();
-			outputServicer.stop();
+			if (outputServicer != null) {
+				outputServicer.keyMouseControl = false;
+				ui.setDefaultReqCtrlButton();
+				outputServicer.stop();
+			}
 
 			isReconnecting = true;
 			getUIObject(ui);
@@ -1194,8 +1203,8 @@ public class Viewer implements ConstantsViewer {
 			try {
 				if (isDirectConnection) {
 					connectDirectlyToGateway();
-				} else {
-					reconnectToGatewayThroughProxy();
+				} else if (!reconnectToGatewayThroughProxy()) {
+					throw new ConnectException("Proxy did not connect to the Gateway");
 				}
 			} catch (Exception e) {
 				System.out.println("Exception caught !!! retrying to connect ...");
@@ -1241,9 +1250,10 @@ public class Viewer implements ConstantsViewer {
 
 		while (proxyFlag) {
 			statusCode = handleProxyResponse(socketUtility);
-			if (statusCode == 503)
+			if (statusCode == 503) {
 				Thread.sleep(5000);
-			else
+				return false;
+			} else
 				proxyFlag = false;
 		}
 
@@ -1271,10 +1281,13 @@ public class Viewer implements ConstantsViewer {
 							socket = new Socket(getProxyHost(), Integer.parseInt(getProxyPort()));
 						} catch (UnknownHostException uhe) {
 							logger.log(Level.FINEST, "Unknown Host Exception", uhe);
+							return false;
 						} catch (java.io.IOException ioe) {
 							logger.log(Level.FINEST, "IO Exception", ioe);
+							return false;
 						} catch (Exception e) {
 							logger.log(Level.FINEST, "Unable to establish a socket", e);
+							return false;
 						}
 						os = socket.getOutputStream();
 						pw = new PrintWriter(os);
@@ -1307,7 +1320,7 @@ public class Viewer implements ConstantsViewer {
 					}
 				}
 			}
-			connected = true;
+			connected = (200 == statusCode);
 		}
 		return connected;
 	}

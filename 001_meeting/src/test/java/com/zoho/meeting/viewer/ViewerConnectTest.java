@@ -17,8 +17,9 @@ import org.junit.jupiter.api.Timeout;
 import standin.GatewayStandIn;
 
 /**
- * One viewer through its connection jobs, in order: SAMECONN, a dropped link, RECONNECT LATER, and
- * last INVALID KEY (after which the viewer stays off). DIFFCONN: ViewerDiffConnTest.
+ * One viewer through its connection jobs, in order: SAMECONN, a dropped link, RECONNECT LATER, GWADDR
+ * answered with another line after a DIFFCONN, and last INVALID KEY (after which the viewer stays
+ * off). DIFFCONN: ViewerDiffConnTest.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 @Timeout(60)
@@ -80,6 +81,21 @@ class ViewerConnectTest {
 
 	@Test
 	@Order(4)
+	void otherAnswerToGwAddrAfterADiffConnKeepsTheHostAndTheConnection() throws Exception {
+		gw.setGwAddrAnswer("GWADDR localhost DIFFCONN");
+		gw.present("BYE");
+		h.expect("START");
+		h.expect("EMAIL");
+		gw.setGwAddrAnswer("UNKNOWN COMMAND");
+		gw.present("BYE");
+		assertEquals("EMAIL " + ViewerHarness.EMAIL, h.expect("EMAIL"));
+		gw.setGwAddrAnswer(null);
+		assertEquals("localhost", h.meeting.getGatewayHost());
+		awaitViewerIn();
+	}
+
+	@Test
+	@Order(5)
 	void invalidKeyShowsItsDialogAndStopsTheViewer() throws Exception {
 		File data = new File(h.home, "gateway-data.txt");
 		File other = new File(h.home, "other-data.txt");

@@ -28,8 +28,8 @@ import standin.GatewayStandIn;
 
 /**
  * Starts the gateway stand-in and a viewer the way the application does: settings.conf in a fresh
- * user home naming the stand-in, then Meeting.startMeeting as VIEWER. One per test JVM (the
- * viewer keeps static state).
+ * user home naming the stand-in, then Meeting.startMeeting as VIEWER. Best one per test JVM: the
+ * viewer keeps static state (UI.infoArea, the participants list) that a later one there shares.
  */
 public class ViewerHarness {
 	public static final String KEY = "123456789";
