@@ -1017,6 +1017,9 @@ public class UI extends javax.swing.JFrame {
     infoArea.setBackground(new Color(204, 204, 255));
     infoArea.setBorder(BorderFactory.createCompoundBorder(BorderFactory.createBevelBorder(BevelBorder.LOWERED, Color.lightGray, Color.lightGray, null, null), BorderFactory.createEmptyBorder(10,10,10,10)));
     infoArea.setFont(new Font("SansSerif", Font.PLAIN, 12));
+    // Read-only before the first page: turned off later, the change rebuilds the views while that
+    // page is still loading on another thread, and their layout can loop for ever.
+    infoArea.setEditable(false);
     infoPanel.add(infoArea,BorderLayout.CENTER);
 
 

@@ -16,31 +16,19 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.MethodOrderer;
-import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.Timeout;
 
 
-/**
- * A proxy that answers 407 to wrong credentials: the viewer asks the user and sends the answer. First,
- * in order, a viewer that has the credentials goes through requests the proxy drops or refuses; it
- * stays connected, so that no viewer drops while the last case starts its own.
- */
-@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+/** A proxy that answers 407 to wrong credentials: the viewer asks the user and sends the answer. */
 class ViewerProxyAuthTest {
 	private final BlockingQueue<String> authorizations = new LinkedBlockingQueue<String>();
 	/** Counts CONNECTs down: the one that reaches 0 gets refusal, or is closed unanswered when that is null. */
-	private static final AtomicInteger countdown = new AtomicInteger();
-	private static volatile String refusal;
-	private static ViewerHarness viewer;
-	private static ServerSocket proxyServer;
+	static final AtomicInteger countdown = new AtomicInteger();
+	static volatile String refusal;
 
 	/** Answers CONNECT with 407 unless the credentials are user:pass, then relays to the gateway. */
-	private void proxy(ServerSocket server, int gatewayPort) {
+	void proxy(ServerSocket server, int gatewayPort) {
 		while (!server.isClosed()) {
 			try {
 				Socket client = server.accept();
@@ -87,56 +75,7 @@ class ViewerProxyAuthTest {
 		t.start();
 	}
 
-	@AfterEach
-	void refuseNoMore() {
-		countdown.set(0);
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		viewer.gateway.stop();
-		proxyServer.close();
-	}
-
 	@Test
-	@Order(1)
-	@Timeout(60)
-	void proxyClosingTheFirstRequestUnansweredLeadsToAReconnect() throws Exception {
-		viewer = new ViewerHarness();
-		proxyServer = new ServerSocket(0);
-		int gatewayPort = viewer.gateway.startGateway(0);
-		new Thread(() -> proxy(proxyServer, gatewayPort)).start();
-		viewer.writeSettings("0x7f000001", gatewayPort);
-		Files.writeString(new File(viewer.home, "connection.conf").toPath(), "ProxyHost=127.0.0.1\nProxyPort="
-				+ proxyServer.getLocalPort() + "\nProxyUsername=user\nProxyPassword=cGFzcw==\n");
-		countdown.set(1);
-		viewer.startViewer(ViewerHarness.KEY);
-		assertEquals("EMAIL " + ViewerHarness.EMAIL, viewer.expect("EMAIL"));
-	}
-
-	@Test
-	@Order(2)
-	@Timeout(60)
-	void proxyRefusingTheReconnectIsTriedAgain() throws Exception {
-		refusal = "HTTP/1.0 407 Proxy Authentication Required\r\n\r\n";
-		countdown.set(1);
-		viewer.gateway.present("BYE");
-		assertEquals("EMAIL " + ViewerHarness.EMAIL, viewer.expect("EMAIL"));
-	}
-
-	/** The second CONNECT of the reconnect, to the host the gateway names, is refused. */
-	@Test
-	@Order(3)
-	@Timeout(60)
-	void proxyRefusingTheReconnectAfterADiffConnIsTriedAgain() throws Exception {
-		viewer.gateway.setGwAddrAnswer("GWADDR 127.0.0.1 DIFFCONN");
-		countdown.set(2);
-		viewer.gateway.present("BYE");
-		assertEquals("EMAIL " + ViewerHarness.EMAIL, viewer.expect("EMAIL"));
-	}
-
-	@Test
-	@Order(4)
 	@Timeout(60)
 	void proxyAnswering407BringsUpTheDialogAndItsAnswerGoesOut() throws Exception {
 		ViewerHarness h = new ViewerHarness();
