@@ -26,7 +26,7 @@ import biz.source_code.base64Coder.Base64Coder;
 @Timeout(60)
 class MeetingTest {
 
-	private static final Path SAMPLE_CONF = Paths.get("001_meeting", "conf");
+	private static final Path SAMPLE_CONF = Paths.get("conf");
 
 	@TempDir
 	Path home;

@@ -1,6 +1,0 @@
-package com.zoho.meeting.viewer;
-
-/**
- * Holds no members.
- */
-class EventHandler$1 {}
