@@ -1071,7 +1071,7 @@ public class Viewer implements ConstantsViewer {
 		socketUtility.send(sb.toString());
 
 		String line = socketUtility.readLine();
-		String GwAddr = null;
+		String gwHost = null;
 
 		if (line.startsWith("GWADDR")) {
 			logger.log(Level.FINEST, "line starts with GWADDR....>>>>>> ");
@@ -1082,13 +1082,13 @@ public class Viewer implements ConstantsViewer {
 			}
 			StringTokenizer str = new StringTokenizer(line);
 			str.nextToken();
-			GwAddr = str.nextToken();
+			gwHost = str.nextToken();
 			connectionType = str.nextToken();
 		} else {
 			System.out.println("line is >>> " + line);
 		}
 
-		return GwAddr;
+		return gwHost;
 	}
 
 	/**
