@@ -1197,9 +1197,9 @@ public class Viewer implements ConstantsViewer {
 
 	public boolean reconnectToGateway() throws Exception {
 
-		boolean t = true;
+		boolean retry = true;
 
-		while (t) {
+		while (retry) {
 			try {
 				if (isDirectConnection) {
 					connectDirectlyToGateway();
@@ -1209,10 +1209,10 @@ public class Viewer implements ConstantsViewer {
 			} catch (Exception e) {
 				System.out.println("Exception caught !!! retrying to connect ...");
 				Thread.sleep(2000);
-				t = true;
+				retry = true;
 				continue;
 			}
-			t = false;
+			retry = false;
 		}
 
 		startServicers(socketUtility);
