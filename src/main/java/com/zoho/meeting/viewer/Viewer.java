@@ -1245,16 +1245,16 @@ public class Viewer implements ConstantsViewer {
 		logger.log(Level.FINEST, "Initialization parameters sent. Awaiting response ...");
 		// get response
 		socketUtility = new SocketUtility(socket, logger, false);
-		boolean proxyFlag = true;
+		boolean awaitingResponse = true;
 		int statusCode = 0;
 
-		while (proxyFlag) {
+		while (awaitingResponse) {
 			statusCode = handleProxyResponse(socketUtility);
 			if (statusCode == 503) {
 				Thread.sleep(5000);
 				return false;
 			} else
-				proxyFlag = false;
+				awaitingResponse = false;
 		}
 
 		if (200 == statusCode) {
