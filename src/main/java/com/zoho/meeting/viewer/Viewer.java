@@ -1251,7 +1251,7 @@ public class Viewer implements ConstantsViewer {
 		while (awaitingResponse) {
 			statusCode = handleProxyResponse(socketUtility);
 			if (statusCode == 503) {
-				Thread.sleep(5000);
+				Thread.sleep(RETRY_INTERVAL);
 				return false;
 			} else
 				awaitingResponse = false;
