@@ -145,7 +145,7 @@ public class Viewer implements ConstantsViewer {
 	/**
 	 * This is the URL refering to the connecting page
 	 */
-	private URL connecting;
+	private URL connectingPage;
 
 	/**
 	 * This is the URL refering to talkback script
@@ -189,7 +189,7 @@ public class Viewer implements ConstantsViewer {
 		cursorPath = (this.getClass().getClassLoader().getResource("resources/images/viewer/cursor.png"));
 		System.out.println("Cursor URL is :" + cursorPath);
 		agentNotConnectedPage = (this.getClass().getClassLoader().getResource("resources/html/agent_not_connected.html"));
-		connecting = (this.getClass().getClassLoader().getResource("resources/html/connecting.html"));
+		connectingPage = (this.getClass().getClassLoader().getResource("resources/html/connecting.html"));
 	}
 
 	/**
@@ -1103,7 +1103,7 @@ public class Viewer implements ConstantsViewer {
 		// first paint can loop for ever.
 		EventQueue.invokeAndWait(new Runnable() {
 			public void run() {
-				ui = new UI(getMeeting(), "agentName", getIpAddress(), connecting, talkbackPage, cursorPath, logger, gd, Viewer.this);
+				ui = new UI(getMeeting(), "agentName", getIpAddress(), connectingPage, talkbackPage, cursorPath, logger, gd, Viewer.this);
 			}
 		});
 		int retryCount = 0;
