@@ -1404,12 +1404,11 @@ public class Viewer implements ConstantsViewer {
 	public static void startViewer(final Meeting meeting) {
 		final Viewer viewer = new Viewer(meeting);
 		Meeting.setRole("NONE");
-		Thread tt = new Thread(new Runnable() {
+		new Thread(new Runnable() {
 			public void run() {
 				viewer.startup();
 			}
 
-		});
-		tt.start();
+		}).start();
 	}
 }
