@@ -134,10 +134,10 @@ public class ExitDialog extends javax.swing.JDialog {
     }
     private void registerYesAction(){
         // Binds Enter; Escape keeps the No binding made in registerCancelAction
-        KeyStroke escapeKey = KeyStroke.getKeyStroke( KeyEvent.VK_ENTER, 0, false );
+        KeyStroke enterKey = KeyStroke.getKeyStroke( KeyEvent.VK_ENTER, 0, false );
         JRootPane rootPane = getRootPane();
         InputMap inputMap = rootPane.getInputMap( JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT );
-        inputMap.put( escapeKey, "DIALOG_YES_ACTION" );
+        inputMap.put( enterKey, "DIALOG_YES_ACTION" );
         AbstractAction yesAction = new AbstractAction(){
             public void actionPerformed( ActionEvent e ){
                 synchronized( this ){
