@@ -134,7 +134,7 @@ public class MessageBox extends JDialog {
                 MessageBox p = new MessageBox(jframe,false,"Status update",msg);
                 try {
                     p.setVisible(true);
-                    Thread.sleep(3000);
+                    Thread.sleep(ConstantsInstall.ALERT_DELAY);
                     p.dispose();
                 }catch (Exception e) {
                     p.dispose();
