@@ -75,8 +75,7 @@ public class DisplayComponent extends JLabel {
 //      Create custom cursor images
         ImageIcon curImgIcon = new ImageIcon(curURL);
         Image curImage = curImgIcon.getImage();
-        Cursor c = tk.createCustomCursor(curImage, new Point(0, 0), "cursorName");
-        return c;        
+        return tk.createCustomCursor(curImage, new Point(0, 0), "cursorName");
     }
 
     protected void initDispComp ()
@@ -144,7 +143,7 @@ public class DisplayComponent extends JLabel {
 			if (tw >= zoomedWidth) {
 				// Half the extra width, e.g. a 1000 px component showing an 800 px image gives an
 				// offset of 100 on each side.
-				horizontalOffset = (int)(tw - zoomedWidth) / 2;
+				horizontalOffset = (tw - zoomedWidth) / 2;
                 g.drawImage(scaledBuf, 0 + horizontalOffset, 0 , zoomedWidth, zoomedHeight, null);
 			} else {
 				horizontalOffset = 0;
