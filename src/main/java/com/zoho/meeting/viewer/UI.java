@@ -1137,7 +1137,7 @@ public class UI extends javax.swing.JFrame {
       String vEmail = null;
       // Returns null when the dialog is cancelled; null and empty input both send nothing and show
       // no confirmation.
-      vEmail = (String)JOptionPane.showInputDialog(this.getParent(),msgText, "Invite Participant", JOptionPane.INFORMATION_MESSAGE);
+      vEmail = JOptionPane.showInputDialog(this.getParent(),msgText, "Invite Participant", JOptionPane.INFORMATION_MESSAGE);
       if(vEmail!=null && vEmail.length()!=0){
         logger.log(Level.FINEST, "BUTTON: Invitation sent to "+vEmail);
         // The queue is shared with the servicer, so the add holds the queue's own lock. Each entry
