@@ -525,9 +525,9 @@ public class UI extends javax.swing.JFrame {
 
   public void convertToPresenter() {
     CardLayout cardLayout=(CardLayout) displayPanel.getLayout();
-    URL shareDisable=getClass().getClassLoader().getResource("resources/html/presenter_conversion.html");
+    URL presenterConversionPage=getClass().getClassLoader().getResource("resources/html/presenter_conversion.html");
     try {
-      infoArea.setPage(shareDisable);
+      infoArea.setPage(presenterConversionPage);
       infoArea.setEditable(false);
 
 
@@ -583,9 +583,9 @@ public class UI extends javax.swing.JFrame {
 
     CardLayout cardLayout=(CardLayout) displayPanel.getLayout();
 
-    URL shareDisable=getClass().getClassLoader().getResource("resources/html/gateway_connection.html");
+    URL gatewayConnectionPage=getClass().getClassLoader().getResource("resources/html/gateway_connection.html");
     try {
-      infoArea.setPage(shareDisable);
+      infoArea.setPage(gatewayConnectionPage);
       infoArea.setEditable(false);
 
 
@@ -1130,8 +1130,8 @@ public class UI extends javax.swing.JFrame {
 
       String msgText = "Enter email ID";
 
-      URL pathPrt = getClass().getClassLoader().getResource("resources/images/agent/invite.PNG");
-      ImageIcon icon = new ImageIcon(pathPrt);
+      URL pathInvite = getClass().getClassLoader().getResource("resources/images/agent/invite.PNG");
+      ImageIcon icon = new ImageIcon(pathInvite);
       new JOptionPane(msgText, JOptionPane.INFORMATION_MESSAGE, JOptionPane.DEFAULT_OPTION, icon);
 
       String vEmail = null;
