@@ -113,7 +113,7 @@ public class UI extends javax.swing.JFrame {
 
   private GraphicsDevice device;
 
-  private boolean isFullScreen=false;
+  private boolean fullScreenSupported=false;
 
   /* Variables bindings of GUI Components */
   private JButton actualSizeButton;
@@ -294,8 +294,8 @@ public class UI extends javax.swing.JFrame {
     }
 
      /* Checking full screen support */
-     isFullScreen=device.isFullScreenSupported();
-     if(isFullScreen){
+     fullScreenSupported=device.isFullScreenSupported();
+     if(fullScreenSupported){
        System.out.println("setting FullScreen*******");
      }
 
