@@ -1194,8 +1194,8 @@ public class UI extends javax.swing.JFrame {
         logger.log(Level.FINEST, "BUTTON: Chat window has been created");
         BrowserLaunch.openURL(chatString);
       }
-      catch(Exception murle) {
-        logger.log(Level.SEVERE, "Unable to show chat page!", murle);
+      catch(Exception e) {
+        logger.log(Level.SEVERE, "Unable to show chat page!", e);
         // After a failed launch the button is disabled, so the user cannot try again in this
         // session.
         chatButton.setEnabled(false);
@@ -1241,8 +1241,8 @@ public class UI extends javax.swing.JFrame {
       logger.log(Level.FINEST, "BUTTON: Feedback page opened");
       BrowserLaunch.openURL(feedbackUrl);
     }
-    catch(Exception murle) {
-      logger.log(Level.SEVERE, "Unable to show feedback page!", murle);
+    catch(Exception e) {
+      logger.log(Level.SEVERE, "Unable to show feedback page!", e);
       talkbackButton.setEnabled(false);
     }
   }
