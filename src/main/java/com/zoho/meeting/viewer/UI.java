@@ -113,7 +113,7 @@ public class UI extends javax.swing.JFrame {
 
   private GraphicsDevice device;
 
-  private boolean isFullScreen=false;
+  private boolean fullScreenSupported=false;
 
   /* Variables bindings of GUI Components */
   private JButton actualSizeButton;
@@ -294,8 +294,8 @@ public class UI extends javax.swing.JFrame {
     }
 
      /* Checking full screen support */
-     isFullScreen=device.isFullScreenSupported();
-     if(isFullScreen){
+     fullScreenSupported=device.isFullScreenSupported();
+     if(fullScreenSupported){
        System.out.println("setting FullScreen*******");
      }
 
@@ -525,9 +525,9 @@ public class UI extends javax.swing.JFrame {
 
   public void convertToPresenter() {
     CardLayout cardLayout=(CardLayout) displayPanel.getLayout();
-    URL shareDisable=getClass().getClassLoader().getResource("resources/html/presenter_conversion.html");
+    URL presenterConversionPage=getClass().getClassLoader().getResource("resources/html/presenter_conversion.html");
     try {
-      infoArea.setPage(shareDisable);
+      infoArea.setPage(presenterConversionPage);
       infoArea.setEditable(false);
 
 
@@ -583,9 +583,9 @@ public class UI extends javax.swing.JFrame {
 
     CardLayout cardLayout=(CardLayout) displayPanel.getLayout();
 
-    URL shareDisable=getClass().getClassLoader().getResource("resources/html/gateway_connection.html");
+    URL gatewayConnectionPage=getClass().getClassLoader().getResource("resources/html/gateway_connection.html");
     try {
-      infoArea.setPage(shareDisable);
+      infoArea.setPage(gatewayConnectionPage);
       infoArea.setEditable(false);
 
 
@@ -1130,14 +1130,14 @@ public class UI extends javax.swing.JFrame {
 
       String msgText = "Enter email ID";
 
-      URL pathPrt = getClass().getClassLoader().getResource("resources/images/agent/invite.PNG");
-      ImageIcon icon = new ImageIcon(pathPrt);
+      URL pathInvite = getClass().getClassLoader().getResource("resources/images/agent/invite.PNG");
+      ImageIcon icon = new ImageIcon(pathInvite);
       new JOptionPane(msgText, JOptionPane.INFORMATION_MESSAGE, JOptionPane.DEFAULT_OPTION, icon);
 
       String vEmail = null;
       // Returns null when the dialog is cancelled; null and empty input both send nothing and show
       // no confirmation.
-      vEmail = (String)JOptionPane.showInputDialog(this.getParent(),msgText, "Invite Participant", JOptionPane.INFORMATION_MESSAGE);
+      vEmail = JOptionPane.showInputDialog(this.getParent(),msgText, "Invite Participant", JOptionPane.INFORMATION_MESSAGE);
       if(vEmail!=null && vEmail.length()!=0){
         logger.log(Level.FINEST, "BUTTON: Invitation sent to "+vEmail);
         // The queue is shared with the servicer, so the add holds the queue's own lock. Each entry
@@ -1194,8 +1194,8 @@ public class UI extends javax.swing.JFrame {
         logger.log(Level.FINEST, "BUTTON: Chat window has been created");
         BrowserLaunch.openURL(chatString);
       }
-      catch(Exception murle) {
-        logger.log(Level.SEVERE, "Unable to show chat page!", murle);
+      catch(Exception e) {
+        logger.log(Level.SEVERE, "Unable to show chat page!", e);
         // After a failed launch the button is disabled, so the user cannot try again in this
         // session.
         chatButton.setEnabled(false);
@@ -1241,8 +1241,8 @@ public class UI extends javax.swing.JFrame {
       logger.log(Level.FINEST, "BUTTON: Feedback page opened");
       BrowserLaunch.openURL(feedbackUrl);
     }
-    catch(Exception murle) {
-      logger.log(Level.SEVERE, "Unable to show feedback page!", murle);
+    catch(Exception e) {
+      logger.log(Level.SEVERE, "Unable to show feedback page!", e);
       talkbackButton.setEnabled(false);
     }
   }
