@@ -99,20 +99,20 @@ public class LoginClient extends javax.swing.JFrame {
             String response = conn.getResponseMessage();
             if(response.trim().equals("OK")) {
                 logger.log(Level.INFO, "Response_account_authentication->OK");
-                DataInputStream ddin = new DataInputStream(conn.getInputStream());
-                String tempStr = "";
+                DataInputStream in = new DataInputStream(conn.getInputStream());
+                String line = "";
                 // Read response lines up to the RESULT line, picking up the TICKET= value
                 do{
                     // readLine returns null at end of stream, which throws here if no RESULT line
                     // arrives. The catch below swallows it, and a TICKET already read is still
                     // returned.
-                    tempStr = ddin.readLine();
-                    if(tempStr.startsWith("TICKET")) {
+                    line = in.readLine();
+                    if(line.startsWith("TICKET")) {
                         // Keeps everything after "TICKET=", so "TICKET=abc" yields "abc". A later
                         // TICKET line overwrites an earlier one.
-                        ticketStr = tempStr.substring("TICKET=".length());
+                        ticketStr = line.substring("TICKET=".length());
                     }
-                } while(!tempStr.startsWith("RESULT"));
+                } while(!line.startsWith("RESULT"));
             } else {
                 logger.log(Level.INFO, "Response_account_authentication->Internal server error found");
             }
