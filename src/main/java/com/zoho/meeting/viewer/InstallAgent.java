@@ -101,13 +101,13 @@ public class InstallAgent {
 		System.out.println(agentIP);
 		System.out.println(viewerEmail);
 		
-		String arr[] = new String[] { 
+		String command[] = new String[] { 
 				tempDir+"\\ZohoMeeting\\ZohoMeeting.exe", "-s", servername, "-k", 
 				meetingkey, "-p", gatewayPort, "-l", "debug", "-ssl", 
 				enableSSL, "-wsp", port, "-ip", agentIP, "-dir", tempDir+"\\ZohoMeeting", "-email", viewerEmail, "-Agent" };
 		
 		Runtime r = Runtime.getRuntime();
-		this.proc = r.exec(arr);
+		this.proc = r.exec(command);
 				
 		URL imageurl = new URL("http",servername,this.serverport,"/meetings/images/installed.gif");
 		System.out.println("------------------------");
@@ -127,12 +127,12 @@ public class InstallAgent {
 	public void stopInstall() {
 		
 		System.out.println("stop >>>>>>>>"+tempDir+"\\MyComputerAgent.exe");
-		String arr[] = new String[] { tempDir+"\\MyComputerAgent.exe", "-k"};
+		String command[] = new String[] { tempDir+"\\MyComputerAgent.exe", "-k"};
 		System.out.println("inside stop applet >>>>>>>");
 		Runtime r = Runtime.getRuntime();
 		try{
 		
-				this.process = r.exec(arr);
+				this.process = r.exec(command);
 				// any error message	
 				StreamGobbler errorGobbler = new StreamGobbler(this.process.getErrorStream(),"ERROR");            
 				// any output?
