@@ -542,9 +542,7 @@ public class InitInputDialog extends javax.swing.JDialog {
 	 * text.
 	 */
 	public int getGatewayPort () {
-		String s = gwPortTextField.getText();
-		int port = Integer.parseInt(s);
-		return port;
+		return Integer.parseInt(gwPortTextField.getText());
 	}
 	
 	public String getAgentName () {
