@@ -176,13 +176,13 @@ public class InitInputDialog extends javax.swing.JDialog {
 
         jLabel1.setFont(new Font("Dialog", 0, 12));
         jLabel1.setText("Viewer key");
-        GridBagConstraints gridBagConstraints187 = new GridBagConstraints();
-        gridBagConstraints187.gridx = 0;
-        gridBagConstraints187.gridy = 1;
-        gridBagConstraints187.fill = GridBagConstraints.HORIZONTAL;
-        gridBagConstraints187.anchor = GridBagConstraints.WEST;
-        gridBagConstraints187.insets = new Insets(5, 10, 5, 0);
-        getContentPane().add(jLabel1, gridBagConstraints187);
+        GridBagConstraints gridBagConstraints = new GridBagConstraints();
+        gridBagConstraints.gridx = 0;
+        gridBagConstraints.gridy = 1;
+        gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
+        gridBagConstraints.anchor = GridBagConstraints.WEST;
+        gridBagConstraints.insets = new Insets(5, 10, 5, 0);
+        getContentPane().add(jLabel1, gridBagConstraints);
 
         keyTextField.setColumns(32);
         keyTextField.setToolTipText("Key should be 32 characters wide");
@@ -204,22 +204,22 @@ public class InitInputDialog extends javax.swing.JDialog {
             }
         });
 
-        gridBagConstraints187 = new GridBagConstraints();
-        gridBagConstraints187.gridx = 1;
-        gridBagConstraints187.gridy = 1;
-        gridBagConstraints187.anchor = GridBagConstraints.WEST;
-        gridBagConstraints187.insets = new Insets(0, 10, 0, 10);
-        getContentPane().add(keyTextField, gridBagConstraints187);
+        gridBagConstraints = new GridBagConstraints();
+        gridBagConstraints.gridx = 1;
+        gridBagConstraints.gridy = 1;
+        gridBagConstraints.anchor = GridBagConstraints.WEST;
+        gridBagConstraints.insets = new Insets(0, 10, 0, 10);
+        getContentPane().add(keyTextField, gridBagConstraints);
 
         jLabel2.setFont(new Font("Dialog", 0, 12));
         jLabel2.setText("Gateway server name");
-        gridBagConstraints187 = new GridBagConstraints();
-        gridBagConstraints187.gridx = 0;
-        gridBagConstraints187.gridy = 2;
-        gridBagConstraints187.fill = GridBagConstraints.HORIZONTAL;
-        gridBagConstraints187.anchor = GridBagConstraints.WEST;
-        gridBagConstraints187.insets = new Insets(5, 10, 5, 0);
-        getContentPane().add(jLabel2, gridBagConstraints187);
+        gridBagConstraints = new GridBagConstraints();
+        gridBagConstraints.gridx = 0;
+        gridBagConstraints.gridy = 2;
+        gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
+        gridBagConstraints.anchor = GridBagConstraints.WEST;
+        gridBagConstraints.insets = new Insets(5, 10, 5, 0);
+        getContentPane().add(jLabel2, gridBagConstraints);
 
         gwHostNameTextField.setColumns(20);
         gwHostNameTextField.addFocusListener(new FocusAdapter() {
@@ -231,12 +231,12 @@ public class InitInputDialog extends javax.swing.JDialog {
             }
         });
 
-        gridBagConstraints187 = new GridBagConstraints();
-        gridBagConstraints187.gridx = 1;
-        gridBagConstraints187.gridy = 2;
-        gridBagConstraints187.anchor = GridBagConstraints.WEST;
-        gridBagConstraints187.insets = new Insets(0, 10, 0, 10);
-        getContentPane().add(gwHostNameTextField, gridBagConstraints187);
+        gridBagConstraints = new GridBagConstraints();
+        gridBagConstraints.gridx = 1;
+        gridBagConstraints.gridy = 2;
+        gridBagConstraints.anchor = GridBagConstraints.WEST;
+        gridBagConstraints.insets = new Insets(0, 10, 0, 10);
+        getContentPane().add(gwHostNameTextField, gridBagConstraints);
 
         gwPortTextField.setColumns(6);
         // 443 is the default so that the port verifier passes without the user having to edit the
@@ -260,31 +260,31 @@ public class InitInputDialog extends javax.swing.JDialog {
             }
         });
 
-        gridBagConstraints187 = new GridBagConstraints();
-        gridBagConstraints187.gridx = 1;
-        gridBagConstraints187.gridy = 3;
-        gridBagConstraints187.anchor = GridBagConstraints.WEST;
-        gridBagConstraints187.insets = new Insets(0, 10, 0, 10);
-        getContentPane().add(gwPortTextField, gridBagConstraints187);
+        gridBagConstraints = new GridBagConstraints();
+        gridBagConstraints.gridx = 1;
+        gridBagConstraints.gridy = 3;
+        gridBagConstraints.anchor = GridBagConstraints.WEST;
+        gridBagConstraints.insets = new Insets(0, 10, 0, 10);
+        getContentPane().add(gwPortTextField, gridBagConstraints);
 
         jLabel3.setFont(new Font("Dialog", 0, 12));
         jLabel3.setText("Gateway server port");
-        gridBagConstraints187 = new GridBagConstraints();
-        gridBagConstraints187.gridx = 0;
-        gridBagConstraints187.gridy = 3;
-        gridBagConstraints187.fill = GridBagConstraints.HORIZONTAL;
-        gridBagConstraints187.anchor = GridBagConstraints.WEST;
-        gridBagConstraints187.insets = new Insets(5, 10, 5, 0);
-        getContentPane().add(jLabel3, gridBagConstraints187);
+        gridBagConstraints = new GridBagConstraints();
+        gridBagConstraints.gridx = 0;
+        gridBagConstraints.gridy = 3;
+        gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
+        gridBagConstraints.anchor = GridBagConstraints.WEST;
+        gridBagConstraints.insets = new Insets(5, 10, 5, 0);
+        getContentPane().add(jLabel3, gridBagConstraints);
 
         welcomeLabel.setFont(new Font("Dialog", 0, 12));
         welcomeLabel.setText("Enter the following to view the remote desktop");
-        gridBagConstraints187 = new GridBagConstraints();
-        gridBagConstraints187.gridx = 0;
-        gridBagConstraints187.gridy = 0;
-        gridBagConstraints187.gridwidth = 2;
-        gridBagConstraints187.insets = new Insets(10, 10, 10, 10);
-        getContentPane().add(welcomeLabel, gridBagConstraints187);
+        gridBagConstraints = new GridBagConstraints();
+        gridBagConstraints.gridx = 0;
+        gridBagConstraints.gridy = 0;
+        gridBagConstraints.gridwidth = 2;
+        gridBagConstraints.insets = new Insets(10, 10, 10, 10);
+        getContentPane().add(welcomeLabel, gridBagConstraints);
 
         okButton.setFont(new Font("Dialog", 0, 12));
         okButton.setText("Connect");
@@ -300,15 +300,15 @@ public class InitInputDialog extends javax.swing.JDialog {
         cancelButton.setText("Cancel");
         jPanel1.add(cancelButton);
 
-        gridBagConstraints187 = new GridBagConstraints();
-        gridBagConstraints187.gridx = 0;
+        gridBagConstraints = new GridBagConstraints();
+        gridBagConstraints.gridx = 0;
         // The button row sits at row 8, below the checkbox row at 7. Rows 4 and 5 hold the agent
         // fields and row 6 the e-mail, so hiding the agent rows does not move the buttons into them.
-        gridBagConstraints187.gridy = 8;
-        gridBagConstraints187.gridwidth = 2;
-        gridBagConstraints187.fill = GridBagConstraints.BOTH;
-        gridBagConstraints187.insets = new Insets(0, 0, 5, 0);
-        getContentPane().add(jPanel1, gridBagConstraints187);
+        gridBagConstraints.gridy = 8;
+        gridBagConstraints.gridwidth = 2;
+        gridBagConstraints.fill = GridBagConstraints.BOTH;
+        gridBagConstraints.insets = new Insets(0, 0, 5, 0);
+        getContentPane().add(jPanel1, gridBagConstraints);
 
         jPanel2.setLayout(new FlowLayout(FlowLayout.CENTER, 15, 5));
 
@@ -324,22 +324,22 @@ public class InitInputDialog extends javax.swing.JDialog {
         enableSslCheckBox.setMargin(new Insets(0, 0, 0, 0));
         jPanel2.add(enableSslCheckBox);
 
-        gridBagConstraints187 = new GridBagConstraints();
-        gridBagConstraints187.gridx = 0;
-        gridBagConstraints187.gridy = 7;
-        gridBagConstraints187.gridwidth = 2;
-        gridBagConstraints187.fill = GridBagConstraints.HORIZONTAL;
-        getContentPane().add(jPanel2, gridBagConstraints187);
+        gridBagConstraints = new GridBagConstraints();
+        gridBagConstraints.gridx = 0;
+        gridBagConstraints.gridy = 7;
+        gridBagConstraints.gridwidth = 2;
+        gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
+        getContentPane().add(jPanel2, gridBagConstraints);
 
         jLabel4.setFont(new Font("Dialog", 0, 12));
         jLabel4.setText("Remote computer name");
-        gridBagConstraints187 = new GridBagConstraints();
-        gridBagConstraints187.gridx = 0;
-        gridBagConstraints187.gridy = 4;
-        gridBagConstraints187.fill = GridBagConstraints.HORIZONTAL;
-        gridBagConstraints187.anchor = GridBagConstraints.WEST;
-        gridBagConstraints187.insets = new Insets(5, 10, 5, 0);
-        getContentPane().add(jLabel4, gridBagConstraints187);
+        gridBagConstraints = new GridBagConstraints();
+        gridBagConstraints.gridx = 0;
+        gridBagConstraints.gridy = 4;
+        gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
+        gridBagConstraints.anchor = GridBagConstraints.WEST;
+        gridBagConstraints.insets = new Insets(5, 10, 5, 0);
+        getContentPane().add(jLabel4, gridBagConstraints);
 
         agentNameTextField.setColumns(20);
         agentNameTextField.setText("unknown");
@@ -352,22 +352,22 @@ public class InitInputDialog extends javax.swing.JDialog {
             }
         });
 
-        gridBagConstraints187 = new GridBagConstraints();
-        gridBagConstraints187.gridx = 1;
-        gridBagConstraints187.gridy = 4;
-        gridBagConstraints187.anchor = GridBagConstraints.WEST;
-        gridBagConstraints187.insets = new Insets(0, 10, 0, 10);
-        getContentPane().add(agentNameTextField, gridBagConstraints187);
+        gridBagConstraints = new GridBagConstraints();
+        gridBagConstraints.gridx = 1;
+        gridBagConstraints.gridy = 4;
+        gridBagConstraints.anchor = GridBagConstraints.WEST;
+        gridBagConstraints.insets = new Insets(0, 10, 0, 10);
+        getContentPane().add(agentNameTextField, gridBagConstraints);
 
         jLabel5.setFont(new Font("Dialog", 0, 12));
         jLabel5.setText("Remote computer IP");
-        gridBagConstraints187 = new GridBagConstraints();
-        gridBagConstraints187.gridx = 0;
-        gridBagConstraints187.gridy = 5;
-        gridBagConstraints187.fill = GridBagConstraints.HORIZONTAL;
-        gridBagConstraints187.anchor = GridBagConstraints.WEST;
-        gridBagConstraints187.insets = new Insets(5, 10, 5, 0);
-        getContentPane().add(jLabel5, gridBagConstraints187);
+        gridBagConstraints = new GridBagConstraints();
+        gridBagConstraints.gridx = 0;
+        gridBagConstraints.gridy = 5;
+        gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
+        gridBagConstraints.anchor = GridBagConstraints.WEST;
+        gridBagConstraints.insets = new Insets(5, 10, 5, 0);
+        getContentPane().add(jLabel5, gridBagConstraints);
 
         agentIpTextField.setColumns(20);
         agentIpTextField.setText("unknown");
@@ -380,30 +380,30 @@ public class InitInputDialog extends javax.swing.JDialog {
             }
         });
 
-        gridBagConstraints187 = new GridBagConstraints();
-        gridBagConstraints187.gridx = 1;
-        gridBagConstraints187.gridy = 5;
-        gridBagConstraints187.anchor = GridBagConstraints.WEST;
-        gridBagConstraints187.insets = new Insets(0, 10, 0, 10);
-        getContentPane().add(agentIpTextField, gridBagConstraints187);
+        gridBagConstraints = new GridBagConstraints();
+        gridBagConstraints.gridx = 1;
+        gridBagConstraints.gridy = 5;
+        gridBagConstraints.anchor = GridBagConstraints.WEST;
+        gridBagConstraints.insets = new Insets(0, 10, 0, 10);
+        getContentPane().add(agentIpTextField, gridBagConstraints);
 
         jLabel6.setFont(new Font("Dialog", 0, 12));
         jLabel6.setText("Your e-mail");
-        gridBagConstraints187 = new GridBagConstraints();
-        gridBagConstraints187.gridx = 0;
-        gridBagConstraints187.gridy = 6;
-        gridBagConstraints187.fill = GridBagConstraints.HORIZONTAL;
-        gridBagConstraints187.anchor = GridBagConstraints.WEST;
-        gridBagConstraints187.insets = new Insets(5, 10, 5, 0);
-        getContentPane().add(jLabel6, gridBagConstraints187);
+        gridBagConstraints = new GridBagConstraints();
+        gridBagConstraints.gridx = 0;
+        gridBagConstraints.gridy = 6;
+        gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
+        gridBagConstraints.anchor = GridBagConstraints.WEST;
+        gridBagConstraints.insets = new Insets(5, 10, 5, 0);
+        getContentPane().add(jLabel6, gridBagConstraints);
 
         viewerEmailTextField.setColumns(20);
-        gridBagConstraints187 = new GridBagConstraints();
-        gridBagConstraints187.gridx = 1;
-        gridBagConstraints187.gridy = 6;
-        gridBagConstraints187.anchor = GridBagConstraints.WEST;
-        gridBagConstraints187.insets = new Insets(0, 10, 0, 10);
-        getContentPane().add(viewerEmailTextField, gridBagConstraints187);
+        gridBagConstraints = new GridBagConstraints();
+        gridBagConstraints.gridx = 1;
+        gridBagConstraints.gridy = 6;
+        gridBagConstraints.anchor = GridBagConstraints.WEST;
+        gridBagConstraints.insets = new Insets(0, 10, 0, 10);
+        getContentPane().add(viewerEmailTextField, gridBagConstraints);
 
         // pack() sets the final size. centerOnScreen depends on it, so the two must keep this
         // order.
