@@ -69,9 +69,9 @@ public class InstallAgent {
 	
 	public void startInstall() {
 		try{
-			MyThread mythread = new MyThread();
+			DownloadTask downloadTask = new DownloadTask();
 			System.out.println("inside start ------");
-			new Thread(mythread).start();
+			new Thread(downloadTask).start();
 			
 			while(!isExecuted) {
 				System.out.println("inside sleep -----");
@@ -176,7 +176,7 @@ public class InstallAgent {
         }   
     }	
 	
-	class MyThread implements Runnable{
+	class DownloadTask implements Runnable{
 		public void run() {
 			try{
 				writeFile(InstallAgent.this.filePath, InstallAgent.this.filename);				
