@@ -32,7 +32,7 @@ public class SocketUtility
    /**
     * Used for reading the data from socket. If data received from socket is less than one read, the remaining data will be used in subsequent read. 
     */
-   private byte[]     readBuffer = new byte[ 100 ];
+   private byte[]     readBuffer = new byte[ MAX_COMMAND_LENGTH ];
 
    /**
     * Specifies whether a trailing '\0' has to be appended to strings while sending.
