@@ -18,8 +18,8 @@ public class FileTransfer{
 	 * default constructor
 	 */
 	public FileTransfer() {
-		sslPort = 8663;
-    	nonSslPort = 8664;
+		sslPort = DEFAULT_SSL_PORT;
+    	nonSslPort = DEFAULT_NON_SSL_PORT;
 		run = true;
 		enableSSL = true;
 		
