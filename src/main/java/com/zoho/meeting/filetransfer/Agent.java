@@ -43,12 +43,12 @@ public interface Agent
 	/**
 	 * Call this method when a Viewer has connected to the Session.
 	 */
-	void viewerConnected(long systemID, String displayName, String ipAddress, String meetingKey);
+	void viewerConnected(long viewerID, String type, String ipAddress, String email);
 	
 	/**
 	 * Call this method when a Viewer has disconnected from the Session.
 	 */
-	void viewerDisconnected(long systemID, String displayName, String ipAddress, String meetingKey);
+	void viewerDisconnected(long viewerID, String type, String ipAddress, String email);
 	
 	public void sendMessage(String msg);
 		

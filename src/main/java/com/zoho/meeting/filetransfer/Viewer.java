@@ -61,14 +61,14 @@ public interface Viewer
    public boolean isViewerInactive( );
 
    /**
-    * To set the details of the viewer like viewer-id, IP number, Connected-time and viewer-type.
+    * To set the details of the viewer like viewer-id, IP number, email and viewer-type.
     * 
     * @param viewerID Unique ID which identifies the viewer in the session
     * @param ipAddress IP address of viewer
-    * @param startTime time at which viewer starts viewing the session
+    * @param email Email of the viewer
     * @param type Type of viewer
     */
-   public void viewerConnected( long viewerID, String ipAddress, String startTime, String type );
+   public void viewerConnected( long viewerID, String type, String ipAddress, String email );
 
    /**
     * To clean up the data associated with the viewer in disconnect/cancellation of that viewer and session ends
@@ -76,9 +76,9 @@ public interface Viewer
     * @param viewerID viewer id which uniquely identifies the viewer in the session
     * @param email Email of the viewer
     * @param type Type of viewer
-    * @param starttime Start/Join time of viewer 
+    * @param ipAddress IP address of viewer
     */
-   public void viewerDisconnected( long viewerID, String email, String type, String starttime );
+   public void viewerDisconnected( long viewerID, String type, String ipAddress, String email );
 
    /**
     * To set that viewer can now start viewing the session and should receive data.
