@@ -60,18 +60,18 @@ public class SocketUtility {
      * UTF-8. Stray NUL bytes are skipped only in leftover data.
      */
     public String readLine() throws IOException {
-        byte temp[] = new byte[MAX_COMMAND_LENGTH];
-        int dBBIndex = 0;
+        byte dataBuffer[] = new byte[MAX_COMMAND_LENGTH];
+        int dataLength = 0;
         
         // Check if the unread buffer has more data to process
 
         while (this.bytesRemaining != 0) {
-            // Leftover bytes are served first. A line with no end is copied into temp, and reading
+            // Leftover bytes are served first. A line with no end is copied into dataBuffer, and reading
             // then continues from the socket.
             if ('\n' == readBuffer[this.unreadIndex]) {
                 this.unreadIndex++;
                 this.bytesRemaining--;
-                String dataBufferBytesUtf8 = new String(temp, 0, dBBIndex, "UTF-8");
+                String dataBufferBytesUtf8 = new String(dataBuffer, 0, dataLength, "UTF-8");
                 return dataBufferBytesUtf8;
             } else if ('\r' == readBuffer[this.unreadIndex]) {
                 this.unreadIndex++;
@@ -85,7 +85,7 @@ public class SocketUtility {
                 } else {
                     this.ignoreInitialSlashN = true;
                 }
-                String dataBufferBytesUtf8 = new String(temp, 0, dBBIndex, "UTF-8");
+                String dataBufferBytesUtf8 = new String(dataBuffer, 0, dataLength, "UTF-8");
                 return dataBufferBytesUtf8;
             } else if (0 == readBuffer[this.unreadIndex]) {
                 System.out.println("*** slash 0 *** ");
@@ -93,7 +93,7 @@ public class SocketUtility {
                 this.bytesRemaining--;
                 continue;
             }
-            temp[dBBIndex++] = readBuffer[this.unreadIndex++];
+            dataBuffer[dataLength++] = readBuffer[this.unreadIndex++];
             this.bytesRemaining--;
         }
 
@@ -145,11 +145,11 @@ public class SocketUtility {
                         break;
                     }
 
-                    // Caps the line at 20000 bytes, throwing instead of overrunning temp.
-                    if (dBBIndex >= temp.length) {
+                    // Caps the line at 20000 bytes, throwing instead of overrunning dataBuffer.
+                    if (dataLength >= dataBuffer.length) {
                         throw new IOException("Line exceeds " + MAX_COMMAND_LENGTH + " bytes");
                     }
-                    temp[dBBIndex++] = readBuffer[bytesProcessed];
+                    dataBuffer[dataLength++] = readBuffer[bytesProcessed];
                     bytesProcessed++;
                 }
 
@@ -165,7 +165,7 @@ public class SocketUtility {
                         this.unreadIndex = 0;
                         this.bytesRemaining = 0;
                     }
-                    String dataBufferBytesUtf8 = new String (temp, 0, dBBIndex, "UTF-8");
+                    String dataBufferBytesUtf8 = new String (dataBuffer, 0, dataLength, "UTF-8");
                     return dataBufferBytesUtf8;
                 }
             }
