@@ -71,8 +71,7 @@ public class SocketUtility {
             if ('\n' == readBuffer[this.unreadIndex]) {
                 this.unreadIndex++;
                 this.bytesRemaining--;
-                String dataBufferBytesUtf8 = new String(dataBuffer, 0, dataLength, "UTF-8");
-                return dataBufferBytesUtf8;
+                return new String(dataBuffer, 0, dataLength, "UTF-8");
             } else if ('\r' == readBuffer[this.unreadIndex]) {
                 this.unreadIndex++;
                 this.bytesRemaining--;
@@ -85,8 +84,7 @@ public class SocketUtility {
                 } else {
                     this.ignoreInitialSlashN = true;
                 }
-                String dataBufferBytesUtf8 = new String(dataBuffer, 0, dataLength, "UTF-8");
-                return dataBufferBytesUtf8;
+                return new String(dataBuffer, 0, dataLength, "UTF-8");
             } else if (0 == readBuffer[this.unreadIndex]) {
                 System.out.println("*** slash 0 *** ");
                 this.unreadIndex++;
@@ -165,8 +163,7 @@ public class SocketUtility {
                         this.unreadIndex = 0;
                         this.bytesRemaining = 0;
                     }
-                    String dataBufferBytesUtf8 = new String (dataBuffer, 0, dataLength, "UTF-8");
-                    return dataBufferBytesUtf8;
+                    return new String (dataBuffer, 0, dataLength, "UTF-8");
                 }
             }
         }
