@@ -112,8 +112,7 @@ public abstract class Servicer{
     	public abstract String toString();
 
 		public void send()throws IOException{
-			String s = toString();
-			socketUtility.send(s);
+			socketUtility.send(toString());
 		}
     }
     

@@ -146,8 +146,7 @@ public abstract class Servicer {
 
         public void send()
                 throws IOException {
-            String s = toString();
-            socketUtility.send(s);
+            socketUtility.send(toString());
 
         }
     }
@@ -161,8 +160,8 @@ public abstract class Servicer {
     public class SessionStatus extends Data {
         private boolean sessionStarted;
 
-        public SessionStatus(boolean flag) {
-            this.sessionStarted = flag;
+        public SessionStatus(boolean sessionStarted) {
+            this.sessionStarted = sessionStarted;
         }
 
         public String toString() {
@@ -202,8 +201,8 @@ public abstract class Servicer {
         private String ipAddress;
         private String email;
 
-        public ViewerEvent(boolean flag, long id, String viewerType, String ipAddress, String email) {
-            this.viewerConnected = flag;
+        public ViewerEvent(boolean viewerConnected, long id, String viewerType, String ipAddress, String email) {
+            this.viewerConnected = viewerConnected;
             this.id = id;
             this.viewerType = viewerType;
             this.ipAddress = ipAddress;
@@ -251,10 +250,10 @@ public abstract class Servicer {
 
         // request the echo from the other side ...
 
-        Servicer.EchoRequest e = new Servicer.EchoRequest();
+        Servicer.EchoRequest echoRequest = new Servicer.EchoRequest();
 
         synchronized (miscQueue) {
-            miscQueue.add(0, e);
+            miscQueue.add(0, echoRequest);
         }
 
         // now wakeup the outgoingDataThread which will process the queue ...
