@@ -83,7 +83,7 @@ public class ClientVerifier extends Thread
         synchronized (verifiersPool)
         {
             cv = (ClientVerifier) verifiersPool.remove(0);
-            usedVerifierMap.put((ClientVerifier)cv, (Long) System.currentTimeMillis());
+            usedVerifierMap.put(cv, System.currentTimeMillis());
             logger.log(Level.SEVERE, "UCV - AAA Add Client : "+cv.getName()+" size is "+usedVerifierMap.size()+" : "+verifiersPool.size());
         }
         return cv;
@@ -96,7 +96,7 @@ public class ClientVerifier extends Thread
             Object value;
             synchronized(usedVerifierMap)
             {
-                value = usedVerifierMap.remove((ClientVerifier)cv);
+                value = usedVerifierMap.remove(cv);
             }
             if( null != value ) {
                 verifiersPool.add(cv);
@@ -144,7 +144,7 @@ public class ClientVerifier extends Thread
                             Object value;
                             synchronized(usedVerifierMap)
                             {
-                                value = usedVerifierMap.remove((ClientVerifier)ucv);
+                                value = usedVerifierMap.remove(ucv);
                             }
                             if( null != value ) {
                                 verifiersPool.add(ucv);
