@@ -204,8 +204,8 @@ public class ClientVerifier extends Thread {
             // verifier's own returnVerifier gets there first.
             synchronized (usedVerifierMap) {
 
-            Object objv = usedVerifierMap.remove(ucv);
-            if (objv != null) {
+            Object value = usedVerifierMap.remove(ucv);
+            if (value != null) {
                 cvCount--;
                 logger.log(Level.SEVERE, "UCV - usedVerifierMap object removed due to timeout");
             }
@@ -301,14 +301,14 @@ public class ClientVerifier extends Thread {
                    initParams.isAgent = true;
                 }
             } else if (data.startsWith(INIT_IP_ADDRESS)) {
-                StringTokenizer str = new StringTokenizer(data);
+                StringTokenizer tokenizer = new StringTokenizer(data);
                 // "IP_ADDRESS <ip> <email>" gives 3 tokens, and the first token is the keyword.
                 // Any other token count leaves ipAddress unset but still uses up a line slot.
-                if(str.countTokens() == 3) {
-                str.nextToken();
-                initParams.ipAddress = str.nextToken();
+                if(tokenizer.countTokens() == 3) {
+                tokenizer.nextToken();
+                initParams.ipAddress = tokenizer.nextToken();
                 logger.log(Level.SEVERE, "IP Address : '"+initParams.ipAddress+"'");
-                initParams.email = str.nextToken();
+                initParams.email = tokenizer.nextToken();
                 // Emails are capped at 50 characters. A 60-character value keeps characters 0 to
                 // 49.
                 if(initParams.email.length() >= 50)   {
@@ -319,9 +319,9 @@ public class ClientVerifier extends Thread {
                 logger.log(Level.SEVERE, "Email : '"+initParams.email+"'");
                 }
                 }
-                else if(str.countTokens() == 2) {
-                str.nextToken();
-                initParams.ipAddress = str.nextToken();
+                else if(tokenizer.countTokens() == 2) {
+                tokenizer.nextToken();
+                initParams.ipAddress = tokenizer.nextToken();
                 logger.log(Level.SEVERE, "IP Address : '"+initParams.ipAddress+"'");    
                 }
                 else  {
@@ -435,15 +435,15 @@ public class ClientVerifier extends Thread {
             if(data.startsWith(INIT_GATEWAY_ADDR))    {
                 logger.log(Level.INFO, " data starts with : "+INIT_GATEWAY_ADDR);
                // expected: FT GWADDR <clientType> <key>
-            StringTokenizer str = new StringTokenizer(data);
+            StringTokenizer tokenizer = new StringTokenizer(data);
             // "FT" and "GWADDR" count as two of the four tokens, so the client type is the 3rd
             // token and the key is the 4th.
-            if(str.countTokens()==4) {
-            str.nextToken();
-            str.nextToken();
-            clientType = str.nextToken();
+            if(tokenizer.countTokens()==4) {
+            tokenizer.nextToken();
+            tokenizer.nextToken();
+            clientType = tokenizer.nextToken();
             logger.log(Level.SEVERE, "Socket Type is : '"+clientType+"'");
-            String encodedKey = str.nextToken();
+            String encodedKey = tokenizer.nextToken();
              this.key = encodedKey;
             String sessionType = PersistenceHandler.getSessionType(encodedKey,false);
             if(null == sessionType)  {
@@ -541,13 +541,13 @@ public class ClientVerifier extends Thread {
 
             }
             }
-            else if(str.countTokens() > 3) {
+            else if(tokenizer.countTokens() > 3) {
             sendError(socketUtility, clientSocket,RSP_INVALID_KEY);
             logger.log(Level.FINE, "Oops. Invalid key : "+key);
             return false;
             }
             else    {
-              logger.log(Level.FINE, "Invalid token count in GWADDR command: '"+str.countTokens()+"'");
+              logger.log(Level.FINE, "Invalid token count in GWADDR command: '"+tokenizer.countTokens()+"'");
               socketUtility.send(RSP_INVALID_PROTOCOL);  
               return false;
             }
@@ -591,10 +591,9 @@ public class ClientVerifier extends Thread {
            return;
         }
         InitParams initParams = new InitParams();
-        boolean status = getInitParams(socketUtility, initParams);
 
 
-        if (status) {
+        if (getInitParams(socketUtility, initParams)) {
             logger.log(Level.SEVERE, "true returned from getInitParams... continuing..");
 
             if (INIT_CLIENT_TYPE_FLASH.equals(initParams.clientType)) {
