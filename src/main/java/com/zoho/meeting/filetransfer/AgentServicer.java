@@ -127,8 +127,7 @@ public class AgentServicer extends Servicer implements Agent
 	}
 	public String getStartTime()
         {
-		String st = getTimeString(startTime);
-                return st;
+		return getTimeString(startTime);
         }
 	
 	public boolean isAgentInactive()
@@ -281,8 +280,7 @@ public class AgentServicer extends Servicer implements Agent
 		else if(command.startsWith("EVENT MESSAGE"))
         	{
                 	count++;
-			String message=command;
-                        StringTokenizer eventMsgToken= new StringTokenizer(message,"#");
+                        StringTokenizer eventMsgToken= new StringTokenizer(command,"#");
 			
 			ArrayList <String> strList = new ArrayList<String>();
 			

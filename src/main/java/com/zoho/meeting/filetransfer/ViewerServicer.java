@@ -92,8 +92,7 @@ public class ViewerServicer extends Servicer implements Viewer{
     }
     
     public String getStartTime() {
-	    String st = getTimeString( startTime);
-        return st;
+	    return getTimeString( startTime);
     }
      public boolean flashViewer() {
         return flash;
@@ -179,8 +178,7 @@ public class ViewerServicer extends Servicer implements Viewer{
             
             
             count++;
-            String message = command;
-	    StringTokenizer eventMsgToken = new StringTokenizer(message,"#");
+	    StringTokenizer eventMsgToken = new StringTokenizer(command,"#");
 	    
 	    ArrayList strList = new ArrayList();
 	    while(eventMsgToken.hasMoreTokens()) {
