@@ -80,8 +80,7 @@ public class AgentServicer extends Servicer implements Agent{
     }
 
 	public String getStartTime() {
-		String st = getTimeString(startTime);
-		return st;
+		return getTimeString(startTime);
 	}
 
 	public boolean isAgentInactive() {
@@ -148,14 +147,14 @@ public class AgentServicer extends Servicer implements Agent{
 			logger.log(Level.FINEST, "A-"+key+": cmd # "+count+" FILE_DATA ");
 			String cmdFileData = command + "\n";
 			byte cmdBytes[] = cmdFileData.getBytes();
-			StringTokenizer str = new StringTokenizer(command);
-			if(str.countTokens() < 3) {
+			StringTokenizer tokenizer = new StringTokenizer(command);
+			if(tokenizer.countTokens() < 3) {
 				logger.log(Level.FINE,"Invalid token count : "+command);
 				return;
 			}
-			str.nextToken();
-			int fileID = Integer.parseInt(str.nextToken());
-			int chunkSize = Integer.parseInt(str.nextToken());
+			tokenizer.nextToken();
+			int fileID = Integer.parseInt(tokenizer.nextToken());
+			int chunkSize = Integer.parseInt(tokenizer.nextToken());
 			logger.log(Level.FINE,"uniqueID : "+fileID+" limit : "+chunkSize);
 			if(chunkSize < 0) {
 				logger.log(Level.FINE,"Invalid chunk size : "+command);
@@ -184,13 +183,13 @@ public class AgentServicer extends Servicer implements Agent{
 		else if(command.startsWith("SENDBYTES")) {
 			count++;
 			logger.log(Level.FINEST, "A-"+key+": cmd # "+count+" '"+command+"'");
-			StringTokenizer str = new StringTokenizer(command);
-			if(str.countTokens() < 2) {
+			StringTokenizer tokenizer = new StringTokenizer(command);
+			if(tokenizer.countTokens() < 2) {
 				logger.log(Level.FINE,"Invalid token count : "+command);
 				return;
 			}
-			str.nextToken();
-			int len = Integer.parseInt(str.nextToken());
+			tokenizer.nextToken();
+			int len = Integer.parseInt(tokenizer.nextToken());
 			logger.log(Level.FINE,"Length of SEND BYTES : "+len);
 			if(len < 0) {
 				logger.log(Level.FINE,"Invalid length : "+command);
@@ -215,9 +214,8 @@ public class AgentServicer extends Servicer implements Agent{
 		}
 		else if(command.startsWith("EVENT MESSAGE")) {
 			count++;
-			String message = command;
 			
-			StringTokenizer eventMsgToken = new StringTokenizer(message, "#");
+			StringTokenizer eventMsgToken = new StringTokenizer(command, "#");
 			ArrayList strList = new ArrayList();
 			while (eventMsgToken.hasMoreTokens())
 			{

@@ -126,8 +126,7 @@ public class ViewerServicer extends Servicer implements Viewer {
     }
 
     public String getStartTime() {
-        String st = getTimeString(startTime);
-        return st;
+        return getTimeString(startTime);
     }
 
     public boolean flashViewer() {
@@ -191,14 +190,14 @@ public class ViewerServicer extends Servicer implements Viewer {
 
           String cmdFileData = command+"\n";
           byte[] cmdBytes = cmdFileData.getBytes();
-          StringTokenizer str = new StringTokenizer(command);
-          if (str.countTokens()<3) {
+          StringTokenizer tokenizer = new StringTokenizer(command);
+          if (tokenizer.countTokens()<3) {
               logger.log(Level.FINE,"Invalid token count : " + command);
               return;
           }
-          str.nextToken();  // skip the command name
-          int fileID = Integer.parseInt(str.nextToken());
-          int chunkSize = Integer.parseInt(str.nextToken());
+          tokenizer.nextToken();  // skip the command name
+          int fileID = Integer.parseInt(tokenizer.nextToken());
+          int chunkSize = Integer.parseInt(tokenizer.nextToken());
           if (chunkSize < 0 || chunkSize > Integer.MAX_VALUE - cmdBytes.length) {
               logger.log(Level.FINE,"Invalid chunk size : " + command);
               return;
@@ -241,8 +240,7 @@ public class ViewerServicer extends Servicer implements Viewer {
         else if(command.startsWith(CMD_EVENT_MESSAGE))
         {
             count++;
-             String message = command;
-             StringTokenizer eventMsgToken = new StringTokenizer(message,"#");
+             StringTokenizer eventMsgToken = new StringTokenizer(command,"#");
              ArrayList strList = new ArrayList();
 
              while(eventMsgToken.hasMoreTokens())
@@ -566,10 +564,10 @@ public class ViewerServicer extends Servicer implements Viewer {
 
                            logger.log(Level.FINE,"V-" + key + "( " + uniqueID + " ): viewer is inactive - Sending: ECHO");
 
-                            Servicer.EchoRequest e = new Servicer.EchoRequest();
+                            Servicer.EchoRequest echoRequest = new Servicer.EchoRequest();
 
                             synchronized (miscQueue) {
-                                miscQueue.add(0, e);
+                                miscQueue.add(0, echoRequest);
                             }
                             echoSent = true;
 
