@@ -140,14 +140,14 @@ public class AgentServicer extends Servicer implements Agent
 	 */
 	public void addData(String command)
 	{
-		imageQueue.add(command);
+		dataQueue.add(command);
 		
 		notifyOutgoingDataThread();		
 	}
 	public void sendData(Object obj) throws Exception
         {
 		do{
-			imageQueue.poll();
+			dataQueue.poll();
 
 			if(obj instanceof FileEvent)
 			{
@@ -164,7 +164,7 @@ public class AgentServicer extends Servicer implements Agent
 				socketUtility.send(text + "\n");	
 				logger.log(Level.SEVERE,"Sending outgoing image string ..."+text);
 			}	
-		}while((obj = imageQueue.peek()) != null);
+		}while((obj = dataQueue.peek()) != null);
 	}
 	/**
          * Implements Agent interface method
@@ -173,7 +173,7 @@ public class AgentServicer extends Servicer implements Agent
         {
 		FileEvent fileEvent = new FileEvent(dataBuffer,command);
 
-                imageQueue.add(fileEvent);
+                dataQueue.add(fileEvent);
 
                 notifyOutgoingDataThread();
 
@@ -406,7 +406,7 @@ public class AgentServicer extends Servicer implements Agent
 					} 
 				}
 				Object obj;
-				if((runOutgoingDataThread) && ((obj = imageQueue.peek()) != null))
+				if((runOutgoingDataThread) && ((obj = dataQueue.peek()) != null))
 				{
 					sendData(obj);	
 				}

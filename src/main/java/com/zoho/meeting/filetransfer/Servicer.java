@@ -60,7 +60,7 @@ public abstract class Servicer{
 
 	public boolean linkedToSession;
 	
-	protected ConcurrentLinkedQueue imageQueue;
+	protected ConcurrentLinkedQueue dataQueue;
 
 	public Servicer(Socket socket, long id, String role) throws IOException
     {
@@ -73,7 +73,7 @@ public abstract class Servicer{
 		this.socketUtility = new SocketUtility(socket, logger, false);
 		this.outgoingDataNotifier = new Object();
 		this.miscQueue = new ArrayList();
-		this.imageQueue = new ConcurrentLinkedQueue();		
+		this.dataQueue = new ConcurrentLinkedQueue();		
     }
 
     /**

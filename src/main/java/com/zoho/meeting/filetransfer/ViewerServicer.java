@@ -243,13 +243,13 @@ public class ViewerServicer extends Servicer implements Viewer{
     }
 
         public void addData(String command) {
-        imageQueue.add(command);
+        dataQueue.add(command);
         notifyOutgoingDataThread();
     }
     public void sendData(Object obj) throws Exception{
         	
 	do {	
-           imageQueue.poll(); 
+           dataQueue.poll(); 
 		if(obj instanceof FileEvent) {
 			FileEvent fileEvent = (FileEvent)obj;
 			fileEvent.send();
@@ -258,13 +258,13 @@ public class ViewerServicer extends Servicer implements Viewer{
 			socketUtility.send(text+"\n"); 
 			logger.log(Level.SEVERE, "Sending outgoing image string ..."+text);
 		}	
-        } while ((obj = imageQueue.peek()) != null);
+        } while ((obj = dataQueue.peek()) != null);
         
     }
     
     public void addByteData(byte[] dataBuffer,String command) {
 	FileEvent fileEvent = new FileEvent(dataBuffer,command);	
-        imageQueue.add(fileEvent);
+        dataQueue.add(fileEvent);
         notifyOutgoingDataThread();
     }
 
@@ -321,7 +321,7 @@ public class ViewerServicer extends Servicer implements Viewer{
                     }
                 }
 
-                if (runOutgoingDataThread && (obj=imageQueue.peek()) != null) {
+                if (runOutgoingDataThread && (obj=dataQueue.peek()) != null) {
                      sendData(obj);
                 }
 

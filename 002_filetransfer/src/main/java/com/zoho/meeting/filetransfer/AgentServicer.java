@@ -92,14 +92,14 @@ public class AgentServicer extends Servicer implements Agent{
 	/********************************************Sending File Transfer Data************************************************/
 
 	public void addData(String command) {
-		imageQueue.add(command);
+		dataQueue.add(command);
 		notifyOutgoingDataThread();
 	}
 
 	public void sendData(Object obj) throws Exception {
 
 		do {
-			imageQueue.poll();
+			dataQueue.poll();
 			if(obj instanceof FileEvent) {
 				FileEvent fileEvent =(FileEvent) obj;
 				fileEvent.send();
@@ -109,22 +109,22 @@ public class AgentServicer extends Servicer implements Agent{
 				socketUtility.send(str+"\n");
 				logger.log(Level.SEVERE,"Sending outgoing image string ..."+str);
 			}
-		}while((obj = imageQueue.peek())!= null);
+		}while((obj = dataQueue.peek())!= null);
 	}
 
 	public void addByteData(byte[] dataBuffer, String command) {
 
 		FileEvent fileEvent = new FileEvent(dataBuffer,command);
 
-		if(imageQueue.size() > 3000) {
+		if(dataQueue.size() > 3000) {
 			try {
-				logger.log(Level.SEVERE,"Thread Sleeping Called ..."+imageQueue.size());
+				logger.log(Level.SEVERE,"Thread Sleeping Called ..."+dataQueue.size());
 				Thread.sleep(2000);
 			}catch(InterruptedException ie) {
 				ie.printStackTrace(); 
 			}    
 		}
-		imageQueue.add(fileEvent);
+		dataQueue.add(fileEvent);
 		notifyOutgoingDataThread();
 	}
 
@@ -286,7 +286,7 @@ public class AgentServicer extends Servicer implements Agent{
 				}
 
 				Object obj;
-				if((runOutgoingDataThread == true) && ((obj = imageQueue.peek()) != null)) {
+				if((runOutgoingDataThread == true) && ((obj = dataQueue.peek()) != null)) {
 					sendData(obj);
 				}
 

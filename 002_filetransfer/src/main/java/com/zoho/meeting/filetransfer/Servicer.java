@@ -71,7 +71,7 @@ public abstract class Servicer {
 
     public boolean linkedToSession;  // true if linked to a valid Session still running
 
-    protected ConcurrentLinkedQueue imageQueue;
+    protected ConcurrentLinkedQueue dataQueue;
 
     public Servicer(Socket socket, long id, String role)
             throws IOException {
@@ -99,7 +99,7 @@ public abstract class Servicer {
         miscQueue = new ArrayList();  // place for (frequently-added) outgoing data objects
 
 
-        imageQueue = new ConcurrentLinkedQueue();
+        dataQueue = new ConcurrentLinkedQueue();
 
 
     }
@@ -300,7 +300,7 @@ public abstract class Servicer {
         synchronized (miscQueue) {
             miscQueue.add(viewerEvent);
         }
-        imageQueue.clear();
+        dataQueue.clear();
         notifyOutgoingDataThread();
     }
 

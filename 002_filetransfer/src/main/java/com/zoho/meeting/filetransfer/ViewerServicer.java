@@ -332,7 +332,7 @@ public class ViewerServicer extends Servicer implements Viewer {
     }
 
     public void addData(String command) {
-        imageQueue.add(command);
+        dataQueue.add(command);
         notifyOutgoingDataThread();
     }
 
@@ -340,7 +340,7 @@ public class ViewerServicer extends Servicer implements Viewer {
 
         do {
 
-            imageQueue.poll();
+            dataQueue.poll();
             if (obj instanceof FileEvent) {
                 FileEvent fileEvent = (FileEvent) obj;
                 fileEvent.send();
@@ -354,7 +354,7 @@ public class ViewerServicer extends Servicer implements Viewer {
 
             }
 
-        } while ((obj = imageQueue.peek()) != null);
+        } while ((obj = dataQueue.peek()) != null);
 
     }
 
@@ -364,11 +364,11 @@ public class ViewerServicer extends Servicer implements Viewer {
     public void addByteData(byte[] dataBuffer, String command) {
 
         FileEvent fileEvent = new FileEvent(dataBuffer, command);
-        if(imageQueue.size()>3000)
+        if(dataQueue.size()>3000)
         {
             try
             {
-                logger.log(Level.SEVERE,"Thread Sleeping Called ..." + imageQueue.size());
+                logger.log(Level.SEVERE,"Thread Sleeping Called ..." + dataQueue.size());
                  Thread.sleep(2000);
             }
             catch(InterruptedException ie)
@@ -377,7 +377,7 @@ public class ViewerServicer extends Servicer implements Viewer {
             }
         }
 
-        imageQueue.add(fileEvent);
+        dataQueue.add(fileEvent);
         notifyOutgoingDataThread();
     }
 
@@ -452,7 +452,7 @@ public class ViewerServicer extends Servicer implements Viewer {
                 Object obj;
 
                 if ((true == runOutgoingDataThread)
-                        && (obj = imageQueue.peek()) != null) {
+                        && (obj = dataQueue.peek()) != null) {
                     sendData(obj);
                 }
 
