@@ -31,7 +31,7 @@ import com.zoho.meeting.viewer.Viewer;
 public class Meeting extends JApplet implements ConstantsInstall {
 
 	/** Monitor that a role change to AGENT is notified on. */
-	public static final Object mainObject = new Object();
+	public static final Object roleChangeMonitor = new Object();
 
 	/** VIEWER, AGENT or NONE. */
 	private static volatile String role = "NONE";
@@ -92,7 +92,7 @@ public class Meeting extends JApplet implements ConstantsInstall {
 	/**
 	 * Keeps the values and starts the role: VIEWER starts the viewer, AGENT the presenter. A viewer
 	 * that is handed the presenter role (Viewer.roleChange) sets the role to AGENT and notifies
-	 * mainObject; the presenter is then started the same way.
+	 * roleChangeMonitor; the presenter is then started the same way.
 	 */
 	public void startMeeting(boolean applet, String email, String meetingKey, String role) {
 		this.applet = applet;
@@ -105,10 +105,10 @@ public class Meeting extends JApplet implements ConstantsInstall {
 		}
 		Thread agentStarter = new Thread(new Runnable() {
 			public void run() {
-				synchronized (mainObject) {
+				synchronized (roleChangeMonitor) {
 					while (!getRole().equalsIgnoreCase("AGENT")) {
 						try {
-							mainObject.wait();
+							roleChangeMonitor.wait();
 						} catch (InterruptedException ie) {
 							return;
 						}

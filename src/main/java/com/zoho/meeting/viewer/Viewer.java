@@ -546,8 +546,8 @@ public class Viewer implements ConstantsViewer {
 	public void roleChange() {
 		Meeting.setRole("AGENT");
 		shutdownViewer();
-		synchronized (Meeting.mainObject) {
-			Meeting.mainObject.notify();
+		synchronized (Meeting.roleChangeMonitor) {
+			Meeting.roleChangeMonitor.notify();
 		}
 	}
 
