@@ -65,7 +65,7 @@ public class ExitDialog extends javax.swing.JDialog {
         setDefaultCloseOperation(javax.swing.JFrame.DISPOSE_ON_CLOSE);
         setTitle("Zoho Meeting");
         setCursor(new java.awt.Cursor(java.awt.Cursor.DEFAULT_CURSOR));
-        setFont(new java.awt.Font("Dialog", 0, 10));
+        setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 10));
         setResizable(false);
         addWindowListener(new WindowAdapter() {
             public void windowClosed(WindowEvent evt) {
@@ -73,7 +73,7 @@ public class ExitDialog extends javax.swing.JDialog {
             }
         });
 
-        msgText.setFont(new java.awt.Font("Dialog", 0, 12));
+        msgText.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         msgText.setText("Are you sure you want to leave the Meeting?");
         gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.gridx = 0;
@@ -81,7 +81,7 @@ public class ExitDialog extends javax.swing.JDialog {
         gridBagConstraints.gridwidth = 2;
         gridBagConstraints.insets = new java.awt.Insets(10, 10, 10, 10);
         getContentPane().add(msgText, gridBagConstraints);
-        logs.setFont(new java.awt.Font("Dialog", 0, 12));
+        logs.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 1;
@@ -89,12 +89,12 @@ public class ExitDialog extends javax.swing.JDialog {
         gridBagConstraints.insets = new java.awt.Insets(5, 5, 5, 5);
         getContentPane().add(logs, gridBagConstraints);
 
-        yesButton.setFont(new java.awt.Font("Dialog", 0, 12));
+        yesButton.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         yesButton.setText("Yes");
 
         jPanel1.add(yesButton);
 
-        noButton.setFont(new java.awt.Font("Dialog", 0, 12));
+        noButton.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         noButton.setText("No");
 
         jPanel1.add(noButton);

@@ -177,35 +177,35 @@ public class LoginClient extends javax.swing.JFrame {
     private void initComponents() {
         signinPanel = new javax.swing.JPanel();
         usernameLabel = new javax.swing.JLabel();
-        usernameLabel.setFont(new java.awt.Font("Dialog", 0, 12));
+        usernameLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         usernameTextField = new javax.swing.JTextField();
-        usernameTextField.setFont(new java.awt.Font("Dialog", 0, 12));
+        usernameTextField.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         passwordLabel = new javax.swing.JLabel();
-        passwordLabel.setFont(new java.awt.Font("Dialog", 0, 12));
+        passwordLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         jPasswordField1 = new javax.swing.JPasswordField();
-        jPasswordField1.setFont(new java.awt.Font("Dialog", 0, 12));
+        jPasswordField1.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         signinButton = new javax.swing.JButton();
-        signinButton.setFont(new java.awt.Font("Dialog", 0, 12));
+        signinButton.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         remLogin = new javax.swing.JCheckBox();
-        remLogin.setFont(new java.awt.Font("Dialog", 0, 12));
+        remLogin.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         loginStatus = new javax.swing.JLabel();
         remoteAsssistancePanel = new javax.swing.JPanel();
         startSessionPanel = new javax.swing.JPanel();
         startSessionLabel1 = new javax.swing.JLabel();
-        startSessionLabel1.setFont(new java.awt.Font("Dialog", 0, 11));
+        startSessionLabel1.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
         startSessionLabel2 = new javax.swing.JLabel();
-        startSessionLabel2.setFont(new java.awt.Font("Dialog", 0, 11));
+        startSessionLabel2.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
         startSessionTextField = new javax.swing.JTextField();
-        startSessionTextField.setFont(new java.awt.Font("Dialog", 0, 11));
+        startSessionTextField.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
         startSessionButoon = new javax.swing.JButton();
-        startSessionButoon.setFont(new java.awt.Font("Dialog", 0, 12));
+        startSessionButoon.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         joinSessionPanel = new javax.swing.JPanel();
         joinSessionlabel = new javax.swing.JLabel();
-        joinSessionlabel.setFont(new java.awt.Font("Dialog", 0, 11));
+        joinSessionlabel.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
         joinSessionTextField = new javax.swing.JTextField();
-        joinSessionTextField.setFont(new java.awt.Font("Dialog", 0, 11));
+        joinSessionTextField.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 11));
         joinSessionButoon = new javax.swing.JButton();
-        joinSessionButoon.setFont(new java.awt.Font("Dialog", 0, 12));
+        joinSessionButoon.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
 
 
 
@@ -284,7 +284,7 @@ public class LoginClient extends javax.swing.JFrame {
         signinPanel.add(remLogin);
         remLogin.setBounds(20, 200, 130, 23);
 
-        loginStatus.setFont(new java.awt.Font("Dialog", 0, 12));
+        loginStatus.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         loginStatus.setForeground(new java.awt.Color(255, 0, 0));
         loginStatus.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         signinPanel.add(loginStatus);

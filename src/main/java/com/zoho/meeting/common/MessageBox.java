@@ -66,14 +66,14 @@ public class MessageBox extends JDialog {
         // productName is set before initComponents runs, so it is already available for the title.
         setTitle(getTitle() + " - " + productName);
         setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-        setFont(new Font("Dialog", 0, 10));
+        setFont(new Font("Dialog", Font.PLAIN, 10));
         setResizable(false);
         addWindowListener(new WindowAdapter() {
             public void windowClosed(WindowEvent evt) {
                 formWindowClosed(evt);
             }
         });
-        msgText.setFont(new Font("Dialog", 0, 12));
+        msgText.setFont(new Font("Dialog", Font.PLAIN, 12));
         msgText.setText(msg);
         GridBagConstraints gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
@@ -81,7 +81,7 @@ public class MessageBox extends JDialog {
         gridBagConstraints.gridwidth = 2;
         gridBagConstraints.insets = new Insets(10, 10, 10, 10);
         getContentPane().add(msgText, gridBagConstraints);
-        closeButton.setFont(new Font("Dialog", 0, 12));
+        closeButton.setFont(new Font("Dialog", Font.PLAIN, 12));
         closeButton.setText("Close");
         jPanel1.add(closeButton);
 

@@ -73,7 +73,7 @@ public class ParticipantList extends javax.swing.JDialog {
 		setTitle("Participants");
 		setAlwaysOnTop(true);
 
-		participantJList.setFont(new Font("Dialog", 0, 12));
+		participantJList.setFont(new Font("Dialog", Font.PLAIN, 12));
 		participantJList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		scrollPane.setPreferredSize(new Dimension(300, 150));
 		GridBagConstraints gridBagConstraints = new GridBagConstraints();
@@ -83,7 +83,7 @@ public class ParticipantList extends javax.swing.JDialog {
 		gridBagConstraints.insets = new Insets(10, 10, 5, 10);
 		getContentPane().add(scrollPane, gridBagConstraints);
 
-		makePresenterButton.setFont(new Font("Dialog", 0, 12));
+		makePresenterButton.setFont(new Font("Dialog", Font.PLAIN, 12));
 		makePresenterButton.setText("Make presenter");
 		makePresenterButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
@@ -92,7 +92,7 @@ public class ParticipantList extends javax.swing.JDialog {
 		});
 		buttonPanel.add(makePresenterButton);
 
-		closeButton.setFont(new Font("Dialog", 0, 12));
+		closeButton.setFont(new Font("Dialog", Font.PLAIN, 12));
 		closeButton.setText("Close");
 		buttonPanel.add(closeButton);
 

@@ -82,7 +82,7 @@ public class ProxyCredentialsDialog extends javax.swing.JDialog {
 		setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
 		setTitle("Proxy settings - " + productName);
 		setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-		setFont(new Font("Dialog", 0, 10));
+		setFont(new Font("Dialog", Font.PLAIN, 10));
 		setResizable(false);
 		addWindowListener(new WindowAdapter() {
 			public void windowClosed(WindowEvent evt) {
@@ -90,7 +90,7 @@ public class ProxyCredentialsDialog extends javax.swing.JDialog {
 			}
 		});
 
-		welcomeLabel.setFont(new Font("Dialog", 0, 12));
+		welcomeLabel.setFont(new Font("Dialog", Font.PLAIN, 12));
 		welcomeLabel.setText("Enter the proxy details to connect to the meeting");
 		GridBagConstraints gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 0;
@@ -104,7 +104,7 @@ public class ProxyCredentialsDialog extends javax.swing.JDialog {
 		addRow(userNameLabel, "User name", userNameTextField, 3);
 		addRow(passwordLabel, "Password", passwordField, 4);
 
-		okButton.setFont(new Font("Dialog", 0, 12));
+		okButton.setFont(new Font("Dialog", Font.PLAIN, 12));
 		okButton.setText("OK");
 		okButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
@@ -113,7 +113,7 @@ public class ProxyCredentialsDialog extends javax.swing.JDialog {
 		});
 		buttonPanel.add(okButton);
 
-		cancelButton.setFont(new Font("Dialog", 0, 12));
+		cancelButton.setFont(new Font("Dialog", Font.PLAIN, 12));
 		cancelButton.setText("Cancel");
 		buttonPanel.add(cancelButton);
 
@@ -127,7 +127,7 @@ public class ProxyCredentialsDialog extends javax.swing.JDialog {
 	}
 
 	private void addRow(JLabel label, String text, JTextField field, int row) {
-		label.setFont(new Font("Dialog", 0, 12));
+		label.setFont(new Font("Dialog", Font.PLAIN, 12));
 		label.setText(text);
 		GridBagConstraints gridBagConstraints = new GridBagConstraints();
 		gridBagConstraints.gridx = 0;

@@ -166,7 +166,7 @@ public class InitInputDialog extends javax.swing.JDialog {
         setTitle(getTitle() + (productName == null ? "" : " - " + productName) + " " + "");
         setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
         // Style 0 is Font.PLAIN.
-        setFont(new Font("Dialog", 0, 10));
+        setFont(new Font("Dialog", Font.PLAIN, 10));
         setResizable(false);
         addWindowListener(new WindowAdapter() {
             public void windowClosed(WindowEvent evt) {
@@ -174,7 +174,7 @@ public class InitInputDialog extends javax.swing.JDialog {
             }
         });
 
-        jLabel1.setFont(new Font("Dialog", 0, 12));
+        jLabel1.setFont(new Font("Dialog", Font.PLAIN, 12));
         jLabel1.setText("Viewer key");
         GridBagConstraints gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
@@ -211,7 +211,7 @@ public class InitInputDialog extends javax.swing.JDialog {
         gridBagConstraints.insets = new Insets(0, 10, 0, 10);
         getContentPane().add(keyTextField, gridBagConstraints);
 
-        jLabel2.setFont(new Font("Dialog", 0, 12));
+        jLabel2.setFont(new Font("Dialog", Font.PLAIN, 12));
         jLabel2.setText("Gateway server name");
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
@@ -267,7 +267,7 @@ public class InitInputDialog extends javax.swing.JDialog {
         gridBagConstraints.insets = new Insets(0, 10, 0, 10);
         getContentPane().add(gwPortTextField, gridBagConstraints);
 
-        jLabel3.setFont(new Font("Dialog", 0, 12));
+        jLabel3.setFont(new Font("Dialog", Font.PLAIN, 12));
         jLabel3.setText("Gateway server port");
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
@@ -277,7 +277,7 @@ public class InitInputDialog extends javax.swing.JDialog {
         gridBagConstraints.insets = new Insets(5, 10, 5, 0);
         getContentPane().add(jLabel3, gridBagConstraints);
 
-        welcomeLabel.setFont(new Font("Dialog", 0, 12));
+        welcomeLabel.setFont(new Font("Dialog", Font.PLAIN, 12));
         welcomeLabel.setText("Enter the following to view the remote desktop");
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
@@ -286,7 +286,7 @@ public class InitInputDialog extends javax.swing.JDialog {
         gridBagConstraints.insets = new Insets(10, 10, 10, 10);
         getContentPane().add(welcomeLabel, gridBagConstraints);
 
-        okButton.setFont(new Font("Dialog", 0, 12));
+        okButton.setFont(new Font("Dialog", Font.PLAIN, 12));
         okButton.setText("Connect");
         okButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
@@ -296,7 +296,7 @@ public class InitInputDialog extends javax.swing.JDialog {
 
         jPanel1.add(okButton);
 
-        cancelButton.setFont(new Font("Dialog", 0, 12));
+        cancelButton.setFont(new Font("Dialog", Font.PLAIN, 12));
         cancelButton.setText("Cancel");
         jPanel1.add(cancelButton);
 
@@ -312,13 +312,13 @@ public class InitInputDialog extends javax.swing.JDialog {
 
         jPanel2.setLayout(new FlowLayout(FlowLayout.CENTER, 15, 5));
 
-        isSharedCheckBox.setFont(new Font("Dialog", 0, 12));
+        isSharedCheckBox.setFont(new Font("Dialog", Font.PLAIN, 12));
         isSharedCheckBox.setText(" Shared Viewer");
         isSharedCheckBox.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
         isSharedCheckBox.setMargin(new Insets(0, 0, 0, 0));
         jPanel2.add(isSharedCheckBox);
 
-        enableSslCheckBox.setFont(new Font("Dialog", 0, 12));
+        enableSslCheckBox.setFont(new Font("Dialog", Font.PLAIN, 12));
         enableSslCheckBox.setText(" Enable SSL");
         enableSslCheckBox.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 0));
         enableSslCheckBox.setMargin(new Insets(0, 0, 0, 0));
@@ -331,7 +331,7 @@ public class InitInputDialog extends javax.swing.JDialog {
         gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
         getContentPane().add(jPanel2, gridBagConstraints);
 
-        jLabel4.setFont(new Font("Dialog", 0, 12));
+        jLabel4.setFont(new Font("Dialog", Font.PLAIN, 12));
         jLabel4.setText("Remote computer name");
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
@@ -359,7 +359,7 @@ public class InitInputDialog extends javax.swing.JDialog {
         gridBagConstraints.insets = new Insets(0, 10, 0, 10);
         getContentPane().add(agentNameTextField, gridBagConstraints);
 
-        jLabel5.setFont(new Font("Dialog", 0, 12));
+        jLabel5.setFont(new Font("Dialog", Font.PLAIN, 12));
         jLabel5.setText("Remote computer IP");
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
@@ -387,7 +387,7 @@ public class InitInputDialog extends javax.swing.JDialog {
         gridBagConstraints.insets = new Insets(0, 10, 0, 10);
         getContentPane().add(agentIpTextField, gridBagConstraints);
 
-        jLabel6.setFont(new Font("Dialog", 0, 12));
+        jLabel6.setFont(new Font("Dialog", Font.PLAIN, 12));
         jLabel6.setText("Your e-mail");
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
