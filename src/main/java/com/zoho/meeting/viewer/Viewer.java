@@ -1110,8 +1110,7 @@ public class Viewer implements ConstantsViewer {
 		boolean connected = false;
 
 		while (retryCount < MAX_CONNECT_RETRIES) {
-			logger.log(Level.FINEST, new StringBuilder().append("Connection attempt: ").append(retryCount + 1).append(" of ")
-					.append(MAX_CONNECT_RETRIES).append(" ...").toString());
+			logger.log(Level.FINEST, "Connection attempt: " + (retryCount + 1) + " of " + MAX_CONNECT_RETRIES + " ...");
 			if (!isProxyUsed()) {
 				try {
 					connected = connectDirectlyToGateway();

@@ -363,7 +363,7 @@ public class ClientVerifier extends Thread {
             if (false == status) {
                 logger.log(Level.SEVERE, "Account ("+id+") already has an Agent!");
                 logger.log(Level.SEVERE, "AgentServicer for system ("+id+") and address ("+address+") could not be started!");
-				logger.log(Level.FINEST, new StringBuilder().append(id).append(" - Sending: '").append(RSP_DUPLICATE_CLIENT).append("'").toString());
+				logger.log(Level.FINEST, "" + id + " - Sending: '" + RSP_DUPLICATE_CLIENT + "'");
                 sendError(socketUtility, socket, RSP_DUPLICATE_CLIENT);
 
             } else {
@@ -383,7 +383,7 @@ public class ClientVerifier extends Thread {
             status = session.addViewer(viewerServicer);
             if (false == status) {
                 logger.log(Level.SEVERE, "ViewerServicer for system ("+id+") and address ("+address+") could not be started!");
-				logger.log(Level.FINEST, new StringBuilder().append(id).append(" - Sending: '").append(RSP_DUPLICATE_CLIENT).append("'").toString());
+				logger.log(Level.FINEST, "" + id + " - Sending: '" + RSP_DUPLICATE_CLIENT + "'");
                 sendError(socketUtility, socket, RSP_DUPLICATE_CLIENT);
 
             } else {
