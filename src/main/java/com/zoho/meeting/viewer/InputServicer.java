@@ -288,8 +288,7 @@ public class InputServicer
 			
 			// Exactly six tokens must follow: length, x1, y1, x2, y2 and the compression name. Any
 			// other count drops the command without reading the payload.
-			String strLen = str.substring("IMAGEDATA LENGTH".length());
-			StringTokenizer st = new StringTokenizer(strLen);
+			StringTokenizer st = new StringTokenizer(str.substring("IMAGEDATA LENGTH".length()));
 			if (st.countTokens() != 6)
 			{
 				logger.log(Level.FINE,"Invalid token count in image command: "+st.countTokens());
@@ -304,9 +303,7 @@ public class InputServicer
    			int y2= 0;
    			String strCompression = null;
 			
-			String sLen = st.nextToken();
-			int length = Integer.parseInt(sLen);
-   			len = length;
+   			len = Integer.parseInt(st.nextToken());
    			x1 = Integer.parseInt(st.nextToken());
    			y1 = Integer.parseInt(st.nextToken());
    			x2 = Integer.parseInt(st.nextToken());
@@ -322,13 +319,11 @@ public class InputServicer
 		else if (str.startsWith("CLIP"))
 		{
 			logger.log(Level.INFO,"CLIP data received...");
-			String strLen = str.substring("CLIP".length());
-			StringTokenizer st = new StringTokenizer(strLen);
+			StringTokenizer st = new StringTokenizer(str.substring("CLIP".length()));
 			
 			int length = 0;
 			
-			String sLen = st.nextToken();
-			length = Integer.parseInt(sLen);
+			length = Integer.parseInt(st.nextToken());
     		
 			logger.log(Level.INFO,"CLIP data length is ... "+length);
 			
@@ -360,8 +355,7 @@ public class InputServicer
 
 		else if (str.startsWith("CUR")) 
 		{
-			String strLen = str.substring("CUR".length());
-			StringTokenizer st = new StringTokenizer(strLen);
+			StringTokenizer st = new StringTokenizer(str.substring("CUR".length()));
 			int x = 0;
 			int y = 0;		
 			int z = 0;
