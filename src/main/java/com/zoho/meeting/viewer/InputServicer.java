@@ -358,7 +358,7 @@ public class InputServicer
 			StringTokenizer st = new StringTokenizer(str.substring("CUR".length()));
 			int x = 0;
 			int y = 0;		
-			int z = 0;
+			int cursorKind = 0;
 			// At least three tokens are needed: x, y and the cursor kind. Extra tokens are
 			// ignored.
 			if (st.countTokens() < 3)
@@ -368,23 +368,23 @@ public class InputServicer
 			}
 			x = Integer.parseInt(st.nextToken());
 			y = Integer.parseInt(st.nextToken());
-			z = Integer.parseInt(st.nextToken());
+			cursorKind = Integer.parseInt(st.nextToken());
 			
 			if (!outputServicer.keyMouseControl)//if not control let the cursor draw in the UI. if in control all the cursor handled in the UI class
 			{
 				ui.setDefaultCursor();
 				// Only kinds 1, 3 and 4 have an image. Any other kind leaves just the default
 				// cursor.
-				if(z==1)
+				if(cursorKind==1)
 					ui.drawCursor(x, y, imgCur1);
-				else if(z==3)
+				else if(cursorKind==3)
 					ui.drawCursor(x, y, imgCur3);
-				else if(z==4)
+				else if(cursorKind==4)
 					ui.drawCursor(x, y, imgCur4);
 			}
 			else
 			{				
-				ui.passCursorVal(z);
+				ui.passCursorVal(cursorKind);
 			}
 		}
 
@@ -468,7 +468,7 @@ public class InputServicer
 								// off. This lets the presenter's side match the viewer's state.
 								int code = 0; 
 								Toolkit tk = Toolkit.getDefaultToolkit();
-								boolean keyCapsOn = tk.getLockingKeyState(KeyEvent.VK_CAPS_LOCK);								
+								boolean lockKeyOn = tk.getLockingKeyState(KeyEvent.VK_CAPS_LOCK);								
 								String winKeyCodeStr = (String) EventHandler.WIN_KEY_MAP.get("" + KeyEvent.VK_CAPS_LOCK);
 								// A key missing from the map is simply not synchronised.
 								if(winKeyCodeStr != null)
@@ -476,7 +476,7 @@ public class InputServicer
 									// The map value carries a two-character prefix before the hex
 									// digits. Only the part after it is parsed as base 16.
 									code = Integer.parseInt(winKeyCodeStr.substring(2), 16); 
-									if(true == keyCapsOn)									
+									if(true == lockKeyOn)									
 									{										
 										outputServicer.newKeyEvent(code, true, "00000", 1);
 										outputServicer.newKeyEvent(code, false, "00000", 1);									
@@ -487,12 +487,12 @@ public class InputServicer
 										outputServicer.newKeyEvent(code, false, "00000", 0);										
 									}									
 								}
-								keyCapsOn = tk.getLockingKeyState(KeyEvent.VK_NUM_LOCK);								
+								lockKeyOn = tk.getLockingKeyState(KeyEvent.VK_NUM_LOCK);								
 								winKeyCodeStr = (String) EventHandler.WIN_KEY_MAP.get("" + KeyEvent.VK_NUM_LOCK);
 								if(winKeyCodeStr != null)
 								{	
 									code = Integer.parseInt(winKeyCodeStr.substring(2), 16);
-									if(true == keyCapsOn)									
+									if(true == lockKeyOn)									
 									{  
 										outputServicer.newKeyEvent(code, true, "00000", 1);
 										outputServicer.newKeyEvent(code, false, "00000", 1);
@@ -503,12 +503,12 @@ public class InputServicer
 										outputServicer.newKeyEvent(code, false, "00000", 0);
 									}									
 								}
-								keyCapsOn = tk.getLockingKeyState(KeyEvent.VK_SCROLL_LOCK);								
+								lockKeyOn = tk.getLockingKeyState(KeyEvent.VK_SCROLL_LOCK);								
 								winKeyCodeStr = (String) EventHandler.WIN_KEY_MAP.get("" + KeyEvent.VK_SCROLL_LOCK);
 								if(winKeyCodeStr != null)
 								{	
 									code = Integer.parseInt(winKeyCodeStr.substring(2), 16);
-									if(true == keyCapsOn)									
+									if(true == lockKeyOn)									
 									{  
 										outputServicer.newKeyEvent(code, true, "00000", 1);
 										outputServicer.newKeyEvent(code, false, "00000", 1);
