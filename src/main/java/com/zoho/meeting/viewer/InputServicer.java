@@ -191,7 +191,7 @@ public class InputServicer
 			ui.deregisterListeners();
 			outputServicer.stop();
 			viewer.isReconnecting = true;
-			viewer.getUIObject(ui);
+			viewer.setRunningUI(ui);
 			viewer.reconnect();
 			ui.agentActive();
 			viewer.isReconnecting = false;					
@@ -769,7 +769,7 @@ public class InputServicer
 					ui.deregisterListeners();
 					outputServicer.stop();					
 					viewer.isReconnecting = true;
-					viewer.getUIObject(ui);
+					viewer.setRunningUI(ui);
 					viewer.reconnect();					
 					ui.agentActive();
 					viewer.isReconnecting = false;					
@@ -845,7 +845,7 @@ public class InputServicer
 				ui.deregisterListeners();
 				outputServicer.stop();						
 				viewer.isReconnecting = true;
-				viewer.getUIObject(ui);
+				viewer.setRunningUI(ui);
 				viewer.reconnect();					
 				ui.agentActive();
 				viewer.isReconnecting = false;					

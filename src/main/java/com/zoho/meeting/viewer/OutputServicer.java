@@ -573,7 +573,7 @@ public class OutputServicer implements Runnable, ConstantsViewer {
 			keyMouseControl = false;
 			ui.setDefaultReqCtrlButton();
 			viewer.isReconnecting = true;
-			viewer.getUIObject(this.ui);
+			viewer.setRunningUI(this.ui);
 			viewer.reconnect();
 			viewer.isReconnecting = false;
 		}
@@ -605,7 +605,7 @@ public class OutputServicer implements Runnable, ConstantsViewer {
 					keyMouseControl = false;
 					ui.setDefaultReqCtrlButton();
 					viewer.isReconnecting = true;
-					viewer.getUIObject(this.ui);
+					viewer.setRunningUI(this.ui);
 					viewer.reconnect();
 					viewer.isReconnecting = false;
 				}

@@ -1187,7 +1187,7 @@ public class Viewer implements ConstantsViewer {
 			}
 
 			isReconnecting = true;
-			getUIObject(ui);
+			setRunningUI(ui);
 			reconnect();
 			isReconnecting = false;
 
@@ -1353,7 +1353,7 @@ public class Viewer implements ConstantsViewer {
 		}
 	}
 
-	public void getUIObject(UI runningUI) {
+	public void setRunningUI(UI runningUI) {
 		this.runningUI = runningUI;
 	}
 
