@@ -119,7 +119,7 @@ public class UI extends javax.swing.JFrame {
   private JButton actualSizeButton;
   private JButton maxButton;
   private JButton meetingDetailsButton;
-  private JButton participantList;
+  private JButton participantListButton;
   private JButton viewPPT;
   private JButton chatButton;
   private JPanel desktopControlsPanel;
@@ -648,7 +648,7 @@ public class UI extends javax.swing.JFrame {
     welcomeLabel=new javax.swing.JLabel();
     talkbackButton=new javax.swing.JButton();
     refreshButton=new javax.swing.JButton();
-    participantList=new javax.swing.JButton();
+    participantListButton=new javax.swing.JButton();
     meetingDetailsButton=new javax.swing.JButton();
     chatButton=new javax.swing.JButton();
     requestcontrolButton=new javax.swing.JButton();
@@ -775,29 +775,29 @@ public class UI extends javax.swing.JFrame {
 
 
 
-    participantList.setFont(new Font("Dialog", Font.PLAIN, 12));
-    participantList.setIcon(new ImageIcon(getClass().getResource("/resources/images/viewer/Participants.png")));
-    participantList.setToolTipText("Participants List");
-    participantList.setBorderPainted(false);
-    participantList.setContentAreaFilled(false);
-    participantList.setDisabledIcon(new ImageIcon(getClass().getResource("/resources/images/viewer/Participants_D.png")));
-      participantList.setEnabled(true);
+    participantListButton.setFont(new Font("Dialog", Font.PLAIN, 12));
+    participantListButton.setIcon(new ImageIcon(getClass().getResource("/resources/images/viewer/Participants.png")));
+    participantListButton.setToolTipText("Participants List");
+    participantListButton.setBorderPainted(false);
+    participantListButton.setContentAreaFilled(false);
+    participantListButton.setDisabledIcon(new ImageIcon(getClass().getResource("/resources/images/viewer/Participants_D.png")));
+      participantListButton.setEnabled(true);
 
-    participantList.setMargin(new Insets(0, 0, 0, 0));
-    participantList.setPressedIcon(new ImageIcon(getClass().getResource("/resources/images/viewer/Participants_C.png")));
-    participantList.addActionListener(new ActionListener() {
+    participantListButton.setMargin(new Insets(0, 0, 0, 0));
+    participantListButton.setPressedIcon(new ImageIcon(getClass().getResource("/resources/images/viewer/Participants_C.png")));
+    participantListButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent evt) {
-        participantListActionPerformed(evt);
+        participantListButtonActionPerformed(evt);
       }
     });
 
      gridBagConstraints = new GridBagConstraints();
     gridBagConstraints.anchor=GridBagConstraints.SOUTH;
-    topPanel.add(participantList,gridBagConstraints);
+    topPanel.add(participantListButton,gridBagConstraints);
     // Embedded meetings show the button but keep it disabled; the same rule is applied to chat and
     // request control below.
     if(viewer.isEmbedMeeting()){
-      participantList.setEnabled(false);
+      participantListButton.setEnabled(false);
     }
 
     meetingDetailsButton.setIcon(new ImageIcon(getClass().getResource("/resources/images/viewer/MeetingDetails.png")));
@@ -1086,7 +1086,7 @@ public class UI extends javax.swing.JFrame {
       outputServicer.keyMouseControl = false;
     }
   }
-  private void participantListActionPerformed(java.awt.event.ActionEvent evt) {
+  private void participantListButtonActionPerformed(java.awt.event.ActionEvent evt) {
      // A meeting key of exactly 9 characters after trimming selects the list that offers "make
      // presenter"; any other length gets the plain read-only list.
      if(viewer.getMeeting().getMeetingKey().trim().length() == 9){
