@@ -734,8 +734,8 @@ public class Viewer implements ConstantsViewer {
 		return autoDetectProxy;
 	}
 
-	private boolean getProxyCredentials(boolean getProxyHostDetails) throws UnsupportedEncodingException {
-		final ProxyCredentialsDialog proxyCredentialsDialog = new ProxyCredentialsDialog(null, false, getProxyHostDetails, getProductName());
+	private boolean getProxyCredentials(boolean askHost) throws UnsupportedEncodingException {
+		final ProxyCredentialsDialog proxyCredentialsDialog = new ProxyCredentialsDialog(null, false, askHost, getProductName());
 		if (getProxyHost() != null) {
 			proxyCredentialsDialog.setProxyHostName(getProxyHost());
 		}
@@ -767,7 +767,7 @@ public class Viewer implements ConstantsViewer {
 		}
 		if (proxyCredentialsDialog.userPressedOK()) {
 			logger.log(Level.INFO, "Proxy details input received from user ...");
-			if (getProxyHostDetails) {
+			if (askHost) {
 				setProxyHost(proxyCredentialsDialog.getProxyHostName());
 				setProxyPort(proxyCredentialsDialog.getProxyPort());
 			}
